@@ -52,7 +52,7 @@ import com.calrabex.selfcare.fragments.TransfersHistoryFragment;
 import com.calrabex.selfcare.helpers.InAppReview;
 import com.calrabex.selfcare.helpers.InAppUpdate;
 import com.calrabex.selfcare.helpers.ReturningAction;
-import com.calrabex.selfcare.manage_payment.fragments.ManagePaymentFragment;
+import com.calrabex.selfcare.fragments.ManagePaymentFragment;
 import com.calrabex.selfcare.models.AccountSummary;
 import com.calrabex.selfcare.models.Antiplan;
 import com.calrabex.selfcare.models.AppInfo;
@@ -66,8 +66,8 @@ import com.calrabex.selfcare.plans.fragments.PlansFragment;
 import com.calrabex.selfcare.plans.models.Plan;
 import com.calrabex.selfcare.plans.models.Plans;
 import com.calrabex.selfcare.plans.serviceutils.PlansUtil;
-import com.calrabex.selfcare.topup.fragments.TopupFragment;
-import com.calrabex.selfcare.topup.helpers.PaymentHelper;
+import com.calrabex.selfcare.fragments.TopupFragment;
+import com.calrabex.selfcare.helpers.EftposHelper;
 import com.calrabex.selfcare.usage_and_spend.fragments.UsageAndSpendHistoryFragment;
 import com.calrabex.selfcare.usage_and_spend.fragments.UsageAndSpendSummaryFragment;
 import com.calrabex.selfcare.utils.AccountUtil;
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
         // Pairs with the registrations in onResume, so no account or payment callbacks arrive
         // while paused.
         MyApplication.getInstance().getAccountService().removeOnAccountsChangedListener(this);
-        PaymentHelper.getInstance().unregisterEftposBroadcast(this);
+        EftposHelper.getInstance().unregisterEftposBroadcast(this);
         MobileCore.lifecyclePause();
 
     }
@@ -784,8 +784,8 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
         reloadAccounts();
         updatePlans();
         reloadHeader(MyApplication.getInstance().getSubscriberProfile());
-        PaymentHelper.getInstance().registerReceiverForEftposPush(this);
-        PaymentHelper.getInstance().checkEftpos(this);
+        EftposHelper.getInstance().registerReceiverForEftposPush(this);
+        EftposHelper.getInstance().checkEftpos(this);
 
         // Pairs with lifecyclePause in onPause.
         MobileCore.setApplication(getApplication());

@@ -127,7 +127,7 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
     private void verifyPin() {
         PaymentUtil.getInstance().verifyPin(pin, cardPinVerifyRegistrationResponse -> {
             if (cardPinVerifyRegistrationResponse.isSuccess()) {
-                fireOnConfirProcessDonemListener(pin);
+                fireOnConfirmProcessDoneListener(pin);
                 dismiss();
             } else {
                 MngPaymentDialogFragment.this.finish(cardPinVerifyRegistrationResponse,
@@ -150,9 +150,9 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
         // either way.
         PaymentUtil.getInstance().updateSetAndForget(setAndForget, pin, this.oppId, mngPaymentResponse -> {
             if (mngPaymentResponse.isSuccess()) {
-                fireOnConfirProcessDonemListener(pin);
+                fireOnConfirmProcessDoneListener(pin);
             } else {
-                fireOnConfirProcessDonemListener(null);
+                fireOnConfirmProcessDoneListener(null);
             }
             finish(mngPaymentResponse, "Update Set & Forget", "");
         });

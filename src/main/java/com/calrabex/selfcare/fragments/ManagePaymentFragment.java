@@ -23,6 +23,7 @@ import com.calrabex.selfcare.models.PaymentProfileResponse;
 import com.calrabex.selfcare.models.RegisteredCreditCard;
 import com.calrabex.selfcare.models.ResponseCode;
 import com.calrabex.selfcare.models.TariffInfoResponse;
+import com.calrabex.selfcare.topup.fragments.TopupNewCardFragmentNew;
 import com.calrabex.selfcare.utils.PaymentUtil;
 import com.calrabex.selfcare.utils.TariffUtil;
 import com.calrabex.selfcare.view.ClickableItemView;
@@ -124,7 +125,7 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
                     // plain registration.
                     bundle.putInt("topup_new_card_amount", 0);
                     bundle.putInt("ActionType", 1);
-                    replaceContent(TopupNewCardFragment.class, bundle, true);
+                    replaceContent(TopupNewCardFragmentNew.class, bundle, true);
                 }
                 break;
 
@@ -307,7 +308,7 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
                     bundle.putInt("topup_new_card_amount", 0);
                     bundle.putString("pin", result);
                     bundle.putInt("ActionType", 2);
-                    replaceContent(TopupNewCardFragment.class, bundle, true);
+                    replaceContent(TopupNewCardFragmentNew.class, bundle, true);
                 }
             }
         });

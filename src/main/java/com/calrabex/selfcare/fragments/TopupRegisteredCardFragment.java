@@ -11,6 +11,7 @@ import com.calrabex.selfcare.R;
 import com.calrabex.selfcare.dialogs.BaseDialogFragment;
 import com.calrabex.selfcare.dialogs.PinDialogFragment;
 import com.calrabex.selfcare.dialogs.TopupRegisteredCardDialogFragment;
+import com.calrabex.selfcare.topup.fragments.TopupNewCardFragmentNew;
 import com.calrabex.selfcare.utils.Utils;
 import com.calrabex.selfcare.view.HorseShoeView;
 import com.calrabex.selfcare.view.MultilineView;
@@ -102,7 +103,7 @@ public class TopupRegisteredCardFragment extends BaseFragment {
 				// The amount is added to the same arguments bundle, so the next fragment also
 				// receives the transfer id and flags.
 				bundle.putInt("topup_new_card_amount", topupAmount);
-				replaceContent(TopupNewCardFragment.class, bundle, true);
+				replaceContent(TopupNewCardFragmentNew.class, bundle, true);
 			});
 		}else {
             if (isTopupWithBank) {

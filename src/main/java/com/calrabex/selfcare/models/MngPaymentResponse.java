@@ -1,8 +1,10 @@
 package com.calrabex.selfcare.models;
 
+import com.calrabex.selfcare.topup.models.PaymentResponse;
+
 import org.json.JSONException;
 
-public class MngPaymentResponse extends Response {
+public class MngPaymentResponse extends PaymentResponse {
 
     private ResponseCode code;
 

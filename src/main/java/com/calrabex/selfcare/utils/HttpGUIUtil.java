@@ -167,7 +167,7 @@ public class HttpGUIUtil extends AsyncTask {
         } catch (OAuthUtil.OAuthTokenExpiredException e) {
             // A 401 from the token endpoint itself is not refreshed, which avoids an endless
             // refresh loop. The listener then receives null.
-            if (!"https://mobileapp.operator.example/oauth/token".equals(url)) {
+            if (!(Constants.SERVER_URL + "/oauth/token").equals(url)) {
                 Log.i(TAG, "OAuth token expired");
                 mSkip = true;
                 mOauth.refreshToken(new OAuthUtil.OnOuath2AccessTokenResponse() {
@@ -224,7 +224,7 @@ public class HttpGUIUtil extends AsyncTask {
         // a type, the last one wins.
         Request request = new Request();
         HttpMethod method = HttpMethod.POST;
-        String url = "https://mobileapp.operator.example/m";
+        String url = Constants.SERVER_URL + "/m";
         for (Object param : params) {
             if (param instanceof String) {
                 url = (String) param;

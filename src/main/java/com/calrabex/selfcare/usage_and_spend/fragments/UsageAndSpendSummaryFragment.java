@@ -22,7 +22,7 @@ import com.calrabex.selfcare.fragments.BaseFragment;
 import com.calrabex.selfcare.models.ResponseCode;
 import com.calrabex.selfcare.plans.fragments.PlanDetailFragment;
 import com.calrabex.selfcare.plans.models.Plan;
-import com.calrabex.selfcare.usage_and_spend.models.UsageAndSpend;
+import com.calrabex.selfcare.models.UsageAndSpend;
 import com.calrabex.selfcare.utils.Constants;
 import com.calrabex.selfcare.utils.StringUtil;
 import com.calrabex.selfcare.utils.UsageAndSpendUtil;

@@ -1,4 +1,4 @@
-package com.calrabex.selfcare.fragments;
+package com.calrabex.selfcare.usage_and_spend.fragments;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -6,8 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calrabex.selfcare.R;
-import com.calrabex.selfcare.fragments.UsageAndSpendSummaryFragment.ConsumptionType;
-import com.calrabex.selfcare.fragments.UsageAndSpendSummaryFragment.HistoryType;
+import com.calrabex.selfcare.fragments.BaseFragment;
+import com.calrabex.selfcare.usage_and_spend.fragments.UsageAndSpendSummaryFragment.ConsumptionType;
+import com.calrabex.selfcare.usage_and_spend.fragments.UsageAndSpendSummaryFragment.HistoryType;
 import com.calrabex.selfcare.models.UsageAndSpend;
 import com.calrabex.selfcare.utils.Constants;
 import com.calrabex.selfcare.utils.StringUtil;
