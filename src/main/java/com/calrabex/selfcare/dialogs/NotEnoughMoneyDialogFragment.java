@@ -12,22 +12,23 @@ import com.calrabex.selfcare.helpers.ReturningAction;
  */
 public class NotEnoughMoneyDialogFragment extends ActionDialogFragment {
 
-    /** Bundle keys of the returning action: the screen's title resource and its nav id in More. */
+    /** Bundle key of the returning action: the title resource that tells the add-on screen to reopen. */
     public static final String KEY_FRAGMENT_TITLE = "fragmentTitle";
-    public static final String KEY_RETURNING_NAVIGATION = "returningNavigationInMore";
 
     private ReturningAction.ReturningActionType returningActionType;
-    private int returningNavigationInMore;
     private int titleRes;
 
     public NotEnoughMoneyDialogFragment() {
     }
 
+    /**
+     * returningNavigationInMore is not needed: the returning action's type names the screen to
+     * reopen and titleRes its mode.
+     */
     public NotEnoughMoneyDialogFragment(int messageRes, ReturningAction.ReturningActionType returningActionType,
                                         int returningNavigationInMore, int titleRes) {
         super(R.drawable.ic_alert, titleRes, messageRes, R.string.not_enough_money_topup, R.string.button_cancel);
         this.returningActionType = returningActionType;
-        this.returningNavigationInMore = returningNavigationInMore;
         this.titleRes = titleRes;
     }
 
@@ -40,7 +41,6 @@ public class NotEnoughMoneyDialogFragment extends ActionDialogFragment {
         setConfirmButtonClickListener(v -> {
             Bundle bundle = new Bundle();
             bundle.putInt(KEY_FRAGMENT_TITLE, titleRes);
-            bundle.putInt(KEY_RETURNING_NAVIGATION, returningNavigationInMore);
             getMainActivity().navigateWithReturningAction(R.id.action_topup,
                     new ReturningAction(returningActionType, bundle));
             dismiss();

@@ -23,26 +23,32 @@ final class Catalogue {
     static final String[][] PLANS = {{"PLAN_12", "$12 Plan", "12", "1.5"}, {"PLAN_16", "$16 Plan", "16", "3"},
             {"PLAN_23", "$23 Plan", "23", "8"}, {"PLAN_36", "$36 Plan", "36", "Unlimited"}};
 
-    /** Add-ons: recurring ones have a cycle; Data Binge ones are in the group "Data Binge". */
+    /**
+     * Add-ons: recurring ones have a cycle (the local ones weekly or every 28 days, international
+     * calling weekly or monthly); Data Binge ones are in the group "Data Binge". Not in price or
+     * name order: the app sorts them. Only the promo name holds HTML, which the app renders there.
+     */
     static final Offer[] OFFERS = {
             new Offer("DATA_1GB_W", "1GB Data", "Data", 5, "WEEKLY", 7 * 24, "NZ Data", "1", "GB"),
             new Offer("DATA_3GB_W", "3GB Data", "Data", 10, "WEEKLY", 7 * 24, "NZ Data", "3", "GB"),
-            new Offer("DATA_2GB_M", "2GB Data", "Data", 10, "MONTHLY", 30 * 24, "NZ Data", "2", "GB"),
-            new Offer("DATA_6GB_M", "6GB Data", "Data", 20, "MONTHLY", 30 * 24, "NZ Data", "6", "GB"),
+            new Offer("DATA_6GB_28D", "6GB Data", "Data", 20, "DAYS_28", 28 * 24, "NZ Data", "6", "GB"),
+            new Offer("DATA_2GB_28D", "2GB Data", "Data", 10, "DAYS_28", 28 * 24, "NZ Data", "2", "GB"),
             new Offer("DATA_500MB", "500MB Data", "Data", 3, null, 7 * 24, "NZ Data", "500", "MB"),
             new Offer("MIN_50_W", "50 Minutes", "Minutes", 3, "WEEKLY", 7 * 24, "NZ Minutes", "50", "min"),
-            new Offer("MIN_200_M", "200 Minutes", "Minutes", 8, "MONTHLY", 30 * 24, "NZ Minutes", "200", "min"),
+            new Offer("MIN_200_28D", "200 Minutes", "Minutes", 8, "DAYS_28", 28 * 24, "NZ Minutes", "200", "min"),
             new Offer("SMS_200_W", "200 Texts", "Texts", 2, "WEEKLY", 7 * 24, "NZ Texts", "200", ""),
-            new Offer("SMS_1000_M", "1000 Texts", "Texts", 5, "MONTHLY", 30 * 24, "NZ Texts", "1000", ""),
+            new Offer("SMS_1000_28D", "1000 Texts", "Texts", 5, "DAYS_28", 28 * 24, "NZ Texts", "1000", ""),
+            new Offer("ROAM_Z2_7D", "Zone 2 Week Pass", "ROAMING", 25, null, 7 * 24, "Roaming Data", "2", "GB"),
             new Offer("ROAM_AU_1D", "Australia Day Pass", "ROAMING", 8, null, 24, "Roaming Data", "1", "GB"),
-            new Offer("ROAM_WORLD_7D", "World Week Pass", "ROAMING", 25, null, 7 * 24, "Roaming Data", "2", "GB"),
+            new Offer("ROAM_Z1_1D", "Zone 1 Day Pass", "ROAMING", 10, null, 24, "Roaming Data", "500", "MB"),
+            new Offer("ROAM_WORLD_7D", "World Week Pass", "ROAMING", 30, null, 7 * 24, "Roaming Data", "3", "GB"),
             new Offer("INTL_30_W", "30 International Minutes", "INTERNATIONAL", 4, "WEEKLY", 7 * 24,
                     "International Minutes", "30", "min"),
             new Offer("INTL_100_M", "100 International Minutes", "INTERNATIONAL", 10, "MONTHLY", 30 * 24,
                     "International Minutes", "100", "min"),
             new Offer("BINGE_PROMO_1H", "<b>1 hour</b> Data Binge", "Data Binge", 1, null, 1, "NZ Data", "Unlimited", ""),
-            new Offer("BINGE_3H", "<b>3 hours</b> Data Binge", "Data Binge", 3, null, 3, "NZ Data", "Unlimited", ""),
-            new Offer("BINGE_24H", "<b>24 hours</b> Data Binge", "Data Binge", 6, null, 24, "NZ Data", "Unlimited", "")};
+            new Offer("BINGE_3H", "3 hours Data Binge", "Data Binge", 3, null, 3, "NZ Data", "Unlimited", ""),
+            new Offer("BINGE_24H", "24 hours Data Binge", "Data Binge", 6, null, 24, "NZ Data", "Unlimited", "")};
 
     static String[] plan(String id) {
         for (String[] plan : PLANS) if (plan[0].equals(id)) return plan;
