@@ -990,6 +990,7 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
             public void onPlansUpdateSuccessful(Plan activePlan, Plans plans) {
                 PreferencesUtil.saveActivePlan(activePlan);
                 PreferencesUtil.savePlans(plans);
+                reloadHeader(MyApplication.getInstance().getSubscriberProfile());
             }
 
             @Override
