@@ -1,6 +1,7 @@
 package com.calrabex.selfcare.dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -41,6 +42,17 @@ public abstract class BaseDialogFragment extends DialogFragment {
             return true;
         }
         return false;
+    }
+
+    /**
+     * A closing dialog lets MainActivity show the in-app review after a success result.
+     */
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (getMainActivity() != null) {
+            getMainActivity().tryToShowInAppReview();
+        }
     }
 
     /**

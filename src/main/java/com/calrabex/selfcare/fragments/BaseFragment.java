@@ -65,7 +65,6 @@ public abstract class BaseFragment extends Fragment {
         activity.showHeader(shouldShowHeader());
         activity.enableHeader(shouldShowHeader());
         activity.showActiveAddonsButton(shouldShowActiveAddonsButton());
-        activity.tryToShowInAppReview();
     }
 
     /**

@@ -68,6 +68,9 @@ public class StubServer {
     public final Set<String> expiredBankingIds = Collections.synchronizedSet(new HashSet<>());
     /** Every request received, as "service/operation" ("oauth/code", "oauth/refresh_token" for tokens). */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The released app version and its update priority that sign-in reports (app_info). */
+    public volatile String appVersion = "2.17.1";
+    public volatile int updatePriority;
     /** The last EFTPOS or payment-page transaction opened. */
     public volatile String lastTransactionId;
 
@@ -265,7 +268,7 @@ public class StubServer {
                     "text_y", 0.9, "text_size", 0.08, "text_color", "#FFFFFF"));
         }
         return ok("subscriber_id", s.id, "profile", s.profile(),
-                "app_info", obj("current_version", "2.17.1", "update_priority", 0),
+                "app_info", obj("current_version", appVersion, "update_priority", updatePriority),
                 "currencies", obj("NZ Data", "DATA", "NZ Minutes", "VOICE", "NZ Texts", "SMS"),
                 "friend_get_friend", obj("referral", obj("referral_code", "BUDDY" + s.msisdn.substring(s.msisdn.length() - 4)),
                         "brandplay", obj("images", images)),
