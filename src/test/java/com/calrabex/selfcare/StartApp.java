@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
@@ -18,8 +20,24 @@ import java.io.FileOutputStream;
  * prints its texts and saves target/start-screen.png. With -Dactivated=true the subscriber 64211234567 is
  * signed up first.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.HostRunner.class)
 public class StartApp extends AppHarness {
+
+    /** Robolectric draws real pictures only where its native runtime is built for this machine. */
+    static final boolean PICTURES = StartApp.class.getClassLoader().getResource("native/"
+            + (System.getProperty("os.name").startsWith("Mac") ? "mac/" : "linux/")
+            + System.getProperty("os.arch").replace("amd64", "x86_64") + "/") != null;
+
+    public static class HostRunner extends RobolectricTestRunner {
+        public HostRunner(Class<?> testClass) throws InitializationError {
+            super(withGraphics(testClass));
+        }
+
+        private static Class<?> withGraphics(Class<?> testClass) {
+            if (PICTURES) System.setProperty("robolectric.graphicsMode", "NATIVE");
+            return testClass;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -32,6 +50,10 @@ public class StartApp extends AppHarness {
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(root);
+        if (!PICTURES) {
+            System.out.println("No picture: Robolectric has no native graphics for this machine");
+            return;
+        }
         try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
