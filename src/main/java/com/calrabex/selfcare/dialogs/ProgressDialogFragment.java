@@ -50,6 +50,11 @@ public class ProgressDialogFragment extends ActionDialogFragment {
         });
     }
 
+    @Override
+    public void setConfirmButtonText(int confirmButtonText) {
+        onMainThread(() -> super.setConfirmButtonText(confirmButtonText));
+    }
+
     public void hideProgress() {
         onMainThread(() -> horizontalProgresssWrapper.setVisibility(View.GONE));
     }

@@ -320,7 +320,7 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
                             Uri imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, image.getTemplatePath());
-                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);
 
                             // On Q and later the gallery entry is inserted before its stream is
@@ -347,6 +347,7 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
                         }
 
                         onImagesDownloadedListener.onDownloadFailure(getString(R.string.influencer_images_download_error));
+                        return null;
 
                     } finally {
                         if (fos != null) {
@@ -372,7 +373,7 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
 
             @Override
             public void postExecute(List<FriendGetFriend.Image> result) {
-                onImagesDownloadedListener.onDownloadSuccess();
+                if (result != null) onImagesDownloadedListener.onDownloadSuccess();
             }
         });
 

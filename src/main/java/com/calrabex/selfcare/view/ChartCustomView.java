@@ -48,12 +48,12 @@ public class ChartCustomView extends View {
      * top of the axis; totals and legends are keyed by point position.
      */
     public static class ChartData {
-        private final Integer typeStringRes;
-        private final float avg;
-        private final String[] yLabels;
-        private final List<GraphCustomView.DataPoint> points;
-        private final HashMap<Integer, LegendTotalData> totals;
-        private final HashMap<Integer, List<LegendData>> legends;
+        public final Integer typeStringRes;
+        public final float avg;
+        public final String[] yLabels;
+        public final List<GraphCustomView.DataPoint> points;
+        public final HashMap<Integer, LegendTotalData> totals;
+        public final HashMap<Integer, List<LegendData>> legends;
 
         public ChartData(Integer typeStringRes, float avg, String[] yLabels, List<GraphCustomView.DataPoint> points,
                          HashMap<Integer, LegendTotalData> totals, HashMap<Integer, List<LegendData>> legends) {
@@ -67,7 +67,7 @@ public class ChartCustomView extends View {
     }
 
     public static class LegendTotalData {
-        private final String title, date, value;
+        public final String title, date, value;
 
         public LegendTotalData(String title, String date, String value) {
             this.title = title;
@@ -77,9 +77,9 @@ public class ChartCustomView extends View {
     }
 
     public static class LegendData {
-        private final ChartLegendType type;
-        private final float value;
-        private final boolean isUsage;
+        public final ChartLegendType type;
+        public final float value;
+        public final boolean isUsage;
 
         public LegendData(ChartLegendType type, float value, boolean isUsage) {
             this.type = type;

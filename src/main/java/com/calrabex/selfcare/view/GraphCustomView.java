@@ -14,10 +14,10 @@ public class GraphCustomView {
      * columns, how the total splits (null draws one plain column).
      */
     public static class DataPoint {
-        final int x;
-        final float value;
-        final String label;
-        final DataPointStructure breakdown;
+        public final int x;
+        public final float value;
+        public final String label;
+        public final DataPointStructure breakdown;
 
         public DataPoint(int x, float value, String label, DataPointStructure breakdown) {
             this.x = x;
@@ -32,9 +32,9 @@ public class GraphCustomView {
     }
 
     public static class DataPointStructure {
-        final float planIncluded;
-        final float additionalPaid;
-        final float additionalFree;
+        public final float planIncluded;
+        public final float additionalPaid;
+        public final float additionalFree;
 
         public DataPointStructure(float planIncluded, float additionalPaid, float additionalFree) {
             this.planIncluded = planIncluded;
