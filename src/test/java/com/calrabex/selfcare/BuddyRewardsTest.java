@@ -6,9 +6,10 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -25,12 +26,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +49,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job J8: buddy rewards influencer images: written with the code, paged, shared, downloaded. */
+@Config(shadows = BuddyRewardsTest.TextCanvas.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BuddyRewardsTest extends AppHarness {
 
     private static final String PROGRESS = "BuddyRewardsFriendvertiser";
@@ -52,6 +62,7 @@ public class BuddyRewardsTest extends AppHarness {
     }
 
     private void openInfluencer() throws Exception {
+        TextCanvas.written.clear();
         activate();
         Intent link = new Intent(app, SplashScreen.class).putExtra("key_extra_deep_link", "skinnyapp://buddyrewards");
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, link).setup().get();
@@ -68,21 +79,17 @@ public class BuddyRewardsTest extends AppHarness {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Pixels of the saved image that differ clearly from its template. */
-    private int drawnPixels(int image) throws Exception {
-        Bitmap written = BitmapFactory.decodeFile(saved(image).getPath());
-        Bitmap template;
-        try (InputStream in = app.getAssets().open("influencer_images_2/influencer_" + image + ".png")) {
-            template = BitmapFactory.decodeStream(in);
+    /** Records the texts drawn off the main thread, where the influencer images are written. */
+    @Implements(Canvas.class)
+    public static class TextCanvas extends ShadowLegacyCanvas {
+        static final List<String> written = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void drawText(String text, float x, float y, Paint paint) {
+            if (Looper.myLooper() != Looper.getMainLooper()) written.add(text);
+            super.drawText(text, x, y, paint);
         }
-        int count = 0;
-        for (int x = 0; x < written.getWidth(); x++) {
-            for (int y = 0; y < written.getHeight(); y++) {
-                int a = written.getPixel(x, y), b = template.getPixel(x, y);
-                if (Math.abs((a & 0xFF) - (b & 0xFF)) + Math.abs((a >> 8 & 0xFF) - (b >> 8 & 0xFF)) > 60) count++;
-            }
-        }
-        return count;
     }
 
     /**
@@ -102,9 +109,7 @@ public class BuddyRewardsTest extends AppHarness {
     @Test
     public void influencerImagesAreWrittenPagedSharedAndDownloaded() throws Exception {
         openInfluencer();
-        // saved one after the other: the first two are complete once the third exists
-        assertTrue(drawnPixels(1) > 100);
-        assertTrue(drawnPixels(2) > 100);
+        assertEquals(Arrays.asList("BUDDY4567", "BUDDY4567", "BUDDY4567"), TextCanvas.written);
         // the third image is hidden: saved (and in the full pack below) but not paged
         ViewPager pager = main.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
