@@ -14,7 +14,8 @@
  *   payment/ get_profile -> {cards, auto_topup, set_forget}; topup {amount, pin, transfer_id?}, topup_voucher
  *       {voucher_code}, topup_new_card {..., card_token, truncated_card, save_card, pin?, amount} -> {} (010,
  *       011, 001 + voucher error); topup_eftpos {bank, banking_id, amount} -> {transaction_id} (003);
- *       eftpos_status {transaction_id} -> {status: WAITING at the first poll, then AUTHORISED|DECLINED|EXPIRED};
+ *       eftpos_status {transaction_id} -> {status: WAITING at the first poll, then AUTHORISED|DECLINED, or
+ *       EXPIRED once 4 minutes have passed};
  *       register_card, update_card {..., payment_type, card_token, truncated_card, pin} -> {};
  *       register_card_web, update_card_web {pin}, topup_web {amount} -> {transaction_id, payment_url} (a page
  *       never served: submitPayment finishes it); payment_status {transaction_id} -> {} when paid (012 open,
@@ -325,6 +326,7 @@ public class StubServer {
     private JSONObject topupEftpos(Subscriber s, String bank, String bankingId, int amount) {
         if (!BANKS.contains(bank)) return fail(INVALID_REQUEST, "Unknown bank " + bank);
         if (bankingId.isEmpty()) return fail(INVALID_REQUEST, "Enter your banking id");
+        if (bank.matches("ASB|HEARTLAND") && !bankingId.matches("\\d+")) return fail(INVALID_REQUEST, "A customer number has digits only");
         if (badAmount(amount) != null) return badAmount(amount);
         Payment payment = open(s, "eftpos", amount);
         payment.bankingId = bankingId;
@@ -332,12 +334,16 @@ public class StubServer {
         return ok("transaction_id", payment.id);
     }
 
-    /** The first poll finds it WAITING, the second settles it. */
+    /**
+     * The first poll finds it WAITING, the second settles it; for an expired banking id the bank never
+     * answers and it stays WAITING until the 4-minute window has passed.
+     */
     private JSONObject eftposStatus(Subscriber s, Payment p) {
         if (p == null) return fail(INVALID_REQUEST, "Unknown transaction");
-        if ("WAITING".equals(p.status) && ++p.polls >= 2) {
-            p.status = declinedBankingIds.contains(p.bankingId) ? "DECLINED"
-                    : expiredBankingIds.contains(p.bankingId) ? "EXPIRED" : "AUTHORISED";
+        if ("WAITING".equals(p.status) && expiredBankingIds.contains(p.bankingId)) {
+            if (System.currentTimeMillis() - p.opened >= 240000) p.status = "EXPIRED";
+        } else if ("WAITING".equals(p.status) && ++p.polls >= 2) {
+            p.status = declinedBankingIds.contains(p.bankingId) ? "DECLINED" : "AUTHORISED";
             if ("AUTHORISED".equals(p.status)) s.topUp(p.amount);
         }
         return ok("status", p.status);
@@ -467,6 +473,7 @@ public class StubServer {
     /** An EFTPOS payment or a payment page (kind "topup" or "card"). */
     private static final class Payment {
         final String id = UUID.randomUUID().toString();
+        final long opened = System.currentTimeMillis();
         Subscriber subscriber;
         String kind, bankingId, pin;
         /** EFTPOS: WAITING then the result; page: null while open, then PAID or the decline reason. */
