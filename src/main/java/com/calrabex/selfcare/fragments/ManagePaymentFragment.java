@@ -211,9 +211,9 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onTariffInfoReceived(TariffInfoResponse response) {
         // The response is processed even when detached. Only the UI refresh needs the fragment
-        // attached.
+        // attached, and the payment profile, which may arrive after this (onProfileReceived refreshes).
         tariffService.processTariffInfoResponse(response);
-        if (isAdded()) {
+        if (isAdded() && paymentProfileResponse != null) {
             evaluateSetAndForget();
         }
     }
