@@ -234,13 +234,16 @@ public class NewCardAndManagePaymentTest extends AppHarness {
 
         subscriber().declineReason = "INSUFFICIENT_FUNDS";
         submitPage();
-        assertResult("TopupNewCardDialogFragmentNew", R.string.topup_dialog_payment_declined_insufficient_funds);
-        confirm("TopupNewCardDialogFragmentNew");
+        Dialog failed = result("TopupNewCardDialogFragmentNew");
+        assertEquals(main.getString(R.string.topup_dialog_payment_declined_insufficient_funds), text(failed, R.id.message));
+        assertEquals(main.getString(R.string.button_try_again), text(failed, R.id.confirmButton));
+        click(failed.findViewById(R.id.confirmButton));
         waitForPage();
         assertNotEquals(second, server.lastTransactionId);
         assertEquals(12.5f, subscriber().balance, 0.001);
     }
 
+    /** With the active plan saved, the tariff answer reaches the screen before the payment profile. */
     @Test
     public void deepLinkOpensManagePaymentOnALaterStart() throws Exception {
         start();

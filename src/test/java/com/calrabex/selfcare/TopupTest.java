@@ -118,6 +118,7 @@ public class TopupTest extends AppHarness {
         enterPin("9999");
         Dialog failed = result("TopupRegisteredCardDialogFragment");
         assertEquals(main.getString(R.string.topup_dialog_bad_pin_desc), text(failed, R.id.message));
+        assertEquals(main.getString(R.string.button_try_again), text(failed, R.id.confirmButton));
         assertEquals(12.5f, server.subscriber(MSISDN).balance, 0.001);
 
         click(failed.findViewById(R.id.confirmButton));

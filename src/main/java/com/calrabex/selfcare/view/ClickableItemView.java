@@ -13,13 +13,14 @@ import android.widget.TextView;
 
 /**
  * A tappable row: icon, title and an optional description. In XML the framework attributes
- * android:icon, android:title and android:summary set the icon, title and description. A disabled
- * row is dimmed.
+ * android:icon, android:title and android:summary set the icon, title and description, and
+ * android:enabled its state. A disabled row is dimmed.
  */
 public class ClickableItemView extends LinearLayout {
 
     /** Sorted ascending, as obtainStyledAttributes requires. */
-    private static final int[] ATTRS = {android.R.attr.icon, android.R.attr.title, android.R.attr.summary};
+    private static final int[] ATTRS = {android.R.attr.icon, android.R.attr.enabled, android.R.attr.title,
+            android.R.attr.summary};
 
     private final ImageView iconView;
     private final TextView titleView;
@@ -57,11 +58,11 @@ public class ClickableItemView extends LinearLayout {
         if (icon != 0) {
             iconView.setImageResource(icon);
         }
-        titleView.setText(a.getText(1));
-        setDescription(a.getText(2));
+        titleView.setText(a.getText(2));
+        setDescription(a.getText(3));
+        // A LinearLayout does not read android:enabled itself
+        setEnabled(a.getBoolean(1, true));
         a.recycle();
-        // android:enabled in XML sets the state without calling setEnabled.
-        setAlpha(isEnabled() ? 1f : 0.4f);
     }
 
     public void setIcon(int drawableRes) {
