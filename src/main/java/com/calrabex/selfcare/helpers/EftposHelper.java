@@ -199,13 +199,13 @@ public class EftposHelper {
             // Anything other than AUTHORISED, DECLINED or EXPIRED, null included, shows the error
             // dialog.
             EftposDialogFragment.DialogType dialogType = EftposDialogFragment.DialogType.ERROR;
-            if(EftposStatus.AUTHORISED.value().equals(status)) {
+            if(EftposStatus.AUTHORISED.equals(status)) {
                 //success
                 dialogType = EftposDialogFragment.DialogType.SUCCESS;
-            } else if(EftposStatus.DECLINED.value().equals(status)) {
+            } else if(EftposStatus.DECLINED.equals(status)) {
                 //declined
                 dialogType = EftposDialogFragment.DialogType.DECLINED;
-            } else if(EftposStatus.EXPIRED.value().equals(status)) {
+            } else if(EftposStatus.EXPIRED.equals(status)) {
                 //expired
                 dialogType = EftposDialogFragment.DialogType.EXPIRED;
             }
