@@ -168,7 +168,8 @@ public class BuddyRewardsTest extends AppHarness {
     public void unreadableImageReportsTheFailure() throws Exception {
         openInfluencer();
         galleryFiles();
-        assertTrue(saved(2).delete());
+        saved(2).delete();
+        assertFalse(saved(2).exists());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(main.findViewById(R.id.download_full_pack_button));
         Dialog progress = dialog(main, PROGRESS);
