@@ -12,10 +12,6 @@ import androidx.appcompat.widget.AppCompatTextView;
  */
 public class AppHeader extends AppCompatTextView {
 
-    public AppHeader(Context context) {
-        this(context, null);
-    }
-
     public AppHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
         setTypeface(getTypeface(), Typeface.BOLD);

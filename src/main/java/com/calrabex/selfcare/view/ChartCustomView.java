@@ -45,7 +45,7 @@ public class ChartCustomView extends View {
 
     /**
      * One chart. typeStringRes (nullable) names it; yLabels are the texts for 0, the average and the
-     * top of the axis; totals and legends are keyed by point position.
+     * top of the axis; totals are keyed by point position. The chart draws no legend.
      */
     public static class ChartData {
         public final Integer typeStringRes;
@@ -53,7 +53,6 @@ public class ChartCustomView extends View {
         public final String[] yLabels;
         public final List<GraphCustomView.DataPoint> points;
         public final HashMap<Integer, LegendTotalData> totals;
-        public final HashMap<Integer, List<LegendData>> legends;
 
         public ChartData(Integer typeStringRes, float avg, String[] yLabels, List<GraphCustomView.DataPoint> points,
                          HashMap<Integer, LegendTotalData> totals, HashMap<Integer, List<LegendData>> legends) {
@@ -62,34 +61,20 @@ public class ChartCustomView extends View {
             this.yLabels = yLabels;
             this.points = points;
             this.totals = totals;
-            this.legends = legends;
         }
     }
 
     public static class LegendTotalData {
-        public final String title, date, value;
+        public final String date;
 
         public LegendTotalData(String title, String date, String value) {
-            this.title = title;
             this.date = date;
-            this.value = value;
         }
     }
 
     public static class LegendData {
-        public final ChartLegendType type;
-        public final float value;
-        public final boolean isUsage;
-
         public LegendData(ChartLegendType type, float value, boolean isUsage) {
-            this.type = type;
-            this.value = value;
-            this.isUsage = isUsage;
         }
-    }
-
-    public ChartCustomView(Context context) {
-        this(context, null);
     }
 
     public ChartCustomView(Context context, AttributeSet attrs) {

@@ -21,10 +21,6 @@ public class CustomSwitchButton extends SwitchButton {
     private OnCustomSwitchCheckedChanged listener;
     private boolean settingInCode;
 
-    public CustomSwitchButton(Context context) {
-        this(context, null);
-    }
-
     public CustomSwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnCheckedChangeListener((view, isChecked) -> {

@@ -24,10 +24,6 @@ public class HorseShoeView extends View {
     private int value;
     private int color = Color.GRAY;
 
-    public HorseShoeView(Context context) {
-        this(context, null);
-    }
-
     public HorseShoeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.STROKE);

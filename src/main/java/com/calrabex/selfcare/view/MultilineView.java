@@ -21,10 +21,6 @@ public class MultilineView extends ViewGroup {
     private int maxViewsInRow;
     private OnItemClickListener listener;
 
-    public MultilineView(Context context) {
-        this(context, null);
-    }
-
     public MultilineView(Context context, AttributeSet attrs) {
         super(context, attrs);
         spacing = (int) (8 * getResources().getDisplayMetrics().density);

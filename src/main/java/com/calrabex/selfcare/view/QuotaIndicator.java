@@ -15,10 +15,6 @@ public class QuotaIndicator extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public QuotaIndicator(Context context) {
-        this(context, null);
-    }
-
     public QuotaIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setColor(CurrencyGroup.OTHER);

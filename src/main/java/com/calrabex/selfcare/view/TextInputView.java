@@ -20,10 +20,6 @@ public class TextInputView extends LinearLayout {
     private final EditText editText;
     private final ImageView deleteButton;
 
-    public TextInputView(Context context) {
-        this(context, null);
-    }
-
     public TextInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

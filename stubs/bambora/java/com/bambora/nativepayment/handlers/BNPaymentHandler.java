@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the Bambora native payment SDK (not the real SDK, which no registry serves):
- * keeps the merchant settings the app configures. Nothing is sent anywhere.
+ * logs the merchant settings the app configures. Nothing is sent anywhere.
  */
 package com.bambora.nativepayment.handlers;
 
@@ -8,10 +8,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class BNPaymentHandler {
-    private static BNPaymentBuilder settings;
-
     public static void setupBNPayments(BNPaymentBuilder builder) {
-        settings = builder;
         Log.d("BNPaymentHandler", "setup " + builder.merchantAccount + " " + builder.baseUrl + " debug=" + builder.debug);
     }
 

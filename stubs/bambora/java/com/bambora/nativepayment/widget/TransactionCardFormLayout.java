@@ -45,10 +45,6 @@ public class TransactionCardFormLayout extends LinearLayout {
     private PaymentSettings paymentSettings;
     private String reference;
 
-    public TransactionCardFormLayout(Context context) {
-        this(context, null);
-    }
-
     public TransactionCardFormLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -12,8 +12,6 @@ import com.calrabex.selfcare.utils.PaymentUtil;
  */
 public class TopupNewCardDialogFragmentNew extends TopupDialogFragment {
 
-    public static final String TAG = "TopupNewCardDialogFragmentNew";
-
     private String transactionId;
     private int topUpAmount;
     private TopupNewCardFragmentNew.OnTryAgainClickListener listener;
