@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,23 @@ public abstract class AppHarness {
             return shown != null && shown.getDialog() != null && shown.getDialog().isShowing();
         });
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    protected static void enterPin(FragmentActivity activity, String pin) {
+        Dialog dialog = dialog(activity, "PinDialogFragment");
+        type((TextView) dialog.findViewById(R.id.dialog_pin_input), pin);
+        click(dialog.findViewById(R.id.confirmButton));
+    }
+
+    /** The dialog under the tag once its request is answered. */
+    protected static Dialog result(FragmentActivity activity, String tag) {
+        Dialog dialog = dialog(activity, tag);
+        waitFor(() -> dialog.findViewById(R.id.progress).getVisibility() == View.GONE);
+        return dialog;
+    }
+
+    protected static void assertResult(FragmentActivity activity, String tag, int message) {
+        assertEquals(activity.getString(message), text(result(activity, tag), R.id.message));
     }
 
     protected static String text(Dialog dialog, int id) {

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -82,23 +81,6 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         idle();
     }
 
-    private void enterPin(String pin) {
-        Dialog dialog = dialog(main, "PinDialogFragment");
-        type((EditText) dialog.findViewById(R.id.dialog_pin_input), pin);
-        click(dialog.findViewById(R.id.confirmButton));
-    }
-
-    /** The dialog under the tag once its request is answered. */
-    private Dialog result(String tag) {
-        Dialog dialog = dialog(main, tag);
-        waitFor(() -> dialog.findViewById(R.id.progress).getVisibility() == View.GONE);
-        return dialog;
-    }
-
-    private void assertResult(String tag, int message) {
-        assertEquals(main.getString(message), text(result(tag), R.id.message));
-    }
-
     private void confirm(String tag) {
         click(dialog(main, tag).findViewById(R.id.confirmButton));
     }
@@ -113,7 +95,7 @@ public class NewCardAndManagePaymentTest extends AppHarness {
     public void newCardTopUpIsPaidOnThePaymentPage() throws Exception {
         openNewCardPage();
         submitPage();
-        assertResult("TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
+        assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
         assertEquals(32.5f, subscriber().balance, 0.001);
     }
 
@@ -125,10 +107,10 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         assertEquals(View.VISIBLE, main.findViewById(R.id.header_no_cc_info_text).getVisibility());
 
         click(main.findViewById(R.id.register_replace_card));
-        enterPin("4321");
+        enterPin(main, "4321");
         waitForPage();
         submitPage();
-        assertResult("TopupNewCardDialogFragmentNew", R.string.manage_payment_dialog_card_saved);
+        assertResult(main, "TopupNewCardDialogFragmentNew", R.string.manage_payment_dialog_card_saved);
         confirm("TopupNewCardDialogFragmentNew");
         openManagePayment();
         assertEquals("•••• 1111", text(main, R.id.cc_number));
@@ -136,8 +118,8 @@ public class NewCardAndManagePaymentTest extends AppHarness {
 
         click(main.findViewById(R.id.delete_card));
         confirm("ActionDialogFragment");
-        enterPin("4321");
-        assertResult("MngPaymentDialogFragment", R.string.manage_payment_dialog_card_removed);
+        enterPin(main, "4321");
+        assertResult(main, "MngPaymentDialogFragment", R.string.manage_payment_dialog_card_removed);
         assertNull(subscriber().card);
         confirm("MngPaymentDialogFragment");
         openManagePayment();
@@ -150,10 +132,10 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         openManagePayment();
         click(main.findViewById(R.id.register_replace_card));
         confirm("ActionDialogFragment");
-        enterPin("9999");
-        assertResult("MngPaymentDialogFragment", R.string.topup_dialog_bad_pin_desc);
+        enterPin(main, "9999");
+        assertResult(main, "MngPaymentDialogFragment", R.string.topup_dialog_bad_pin_desc);
         confirm("MngPaymentDialogFragment");
-        enterPin("1234");
+        enterPin(main, "1234");
         waitForPage();
         Fragment newCard = screen();
         assertTrue(newCard instanceof TopupNewCardFragmentNew);
@@ -174,8 +156,8 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         assertFalse(button.isChecked());
 
         tap(button);
-        enterPin("1234");
-        assertResult("MngPaymentDialogFragment", R.string.manage_payment_dialog_set_and_forget_on);
+        enterPin(main, "1234");
+        assertResult(main, "MngPaymentDialogFragment", R.string.manage_payment_dialog_set_and_forget_on);
         assertTrue(subscriber().setAndForget);
         confirm("MngPaymentDialogFragment");
         openManagePayment();
@@ -187,7 +169,7 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         assertTrue(button.isChecked());
         tap(button);
         confirm("ActionDialogFragment");
-        assertResult("MngPaymentDialogFragment", R.string.manage_payment_dialog_set_and_forget_off);
+        assertResult(main, "MngPaymentDialogFragment", R.string.manage_payment_dialog_set_and_forget_off);
         assertFalse(subscriber().setAndForget);
     }
 
@@ -208,14 +190,14 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         openNewCardPage();
         SwitchButton saveCard = main.findViewById(R.id.save_card_switch);
         tap(saveCard);
-        enterPin("5678");
+        enterPin(main, "5678");
         waitFor(() -> server.requests.contains("payment/update_save_card"));
         ((WebAppInterface) shadowOf(webView()).getJavascriptInterface("android")).postMessage("processing-payment");
         idle();
         assertFalse(saveCard.isEnabled());
 
         submitPage();
-        assertResult("TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
+        assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
         assertEquals("5678", subscriber().pin);
         assertTrue(subscriber().card.endsWith("1111"));
     }
@@ -234,7 +216,7 @@ public class NewCardAndManagePaymentTest extends AppHarness {
 
         subscriber().declineReason = "INSUFFICIENT_FUNDS";
         submitPage();
-        Dialog failed = result("TopupNewCardDialogFragmentNew");
+        Dialog failed = result(main, "TopupNewCardDialogFragmentNew");
         assertEquals(main.getString(R.string.topup_dialog_payment_declined_insufficient_funds), text(failed, R.id.message));
         assertEquals(main.getString(R.string.button_try_again), text(failed, R.id.confirmButton));
         click(failed.findViewById(R.id.confirmButton));

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -47,30 +46,13 @@ public class TopupTest extends AppHarness {
         waitFor(() -> view(R.id.topup_registered_wrapper).getChildCount() > 0);
     }
 
-    private void enterPin(String pin) {
-        Dialog dialog = dialog(main, "PinDialogFragment");
-        type((EditText) dialog.findViewById(R.id.dialog_pin_input), pin);
-        click(dialog.findViewById(R.id.confirmButton));
-    }
-
-    /** The dialog under the tag once its request is answered. */
-    private Dialog result(String tag) {
-        Dialog dialog = dialog(main, tag);
-        waitFor(() -> dialog.findViewById(R.id.progress).getVisibility() == View.GONE);
-        return dialog;
-    }
-
-    private void assertResult(String tag, int message) {
-        assertEquals(main.getString(message), text(result(tag), R.id.message));
-    }
-
     private void sendVoucher(String code) {
         type((TextView) main.findViewById(R.id.topup_voucher_edittext), code);
         click(main.findViewById(R.id.topupConfirmButton));
     }
 
     private void closeResult(String tag) {
-        click(result(tag).findViewById(R.id.cancelButton));
+        click(result(main, tag).findViewById(R.id.cancelButton));
     }
 
     /** Top-up tab, EFTPOS, $20, the bank, the banking id, send. */
@@ -101,8 +83,8 @@ public class TopupTest extends AppHarness {
         click(view(R.id.valuesWrapper).getChildAt(1));
         assertEquals("$16", text(main, R.id.amount_view));
         click(main.findViewById(R.id.topupConfirmButton));
-        enterPin("1234");
-        assertResult("TopupRegisteredCardDialogFragment", R.string.topup_dialog_success_desc);
+        enterPin(main, "1234");
+        assertResult(main, "TopupRegisteredCardDialogFragment", R.string.topup_dialog_success_desc);
         assertEquals(28.5f, server.subscriber(MSISDN).balance, 0.001);
     }
 
@@ -115,15 +97,15 @@ public class TopupTest extends AppHarness {
         for (int i = 0; i < 150; i++) main.findViewById(R.id.amount_plus).performClick();
         assertEquals("$150", text(main, R.id.amount_view));
         click(main.findViewById(R.id.topupConfirmButton));
-        enterPin("9999");
-        Dialog failed = result("TopupRegisteredCardDialogFragment");
+        enterPin(main, "9999");
+        Dialog failed = result(main, "TopupRegisteredCardDialogFragment");
         assertEquals(main.getString(R.string.topup_dialog_bad_pin_desc), text(failed, R.id.message));
         assertEquals(main.getString(R.string.button_try_again), text(failed, R.id.confirmButton));
         assertEquals(12.5f, server.subscriber(MSISDN).balance, 0.001);
 
         click(failed.findViewById(R.id.confirmButton));
-        enterPin("1234");
-        assertResult("TopupRegisteredCardDialogFragment", R.string.topup_dialog_success_desc);
+        enterPin(main, "1234");
+        assertResult(main, "TopupRegisteredCardDialogFragment", R.string.topup_dialog_success_desc);
         assertEquals(162.5f, server.subscriber(MSISDN).balance, 0.001);
     }
 
@@ -133,12 +115,12 @@ public class TopupTest extends AppHarness {
         openTopupTab();
         click(main.findViewById(R.id.topup_voucher));
         sendVoucher(code);
-        assertResult("TopupVoucherDialogFragment", R.string.topup_dialog_success_desc);
+        assertResult(main, "TopupVoucherDialogFragment", R.string.topup_dialog_success_desc);
         assertEquals(32.5f, server.subscriber(MSISDN).balance, 0.001);
 
         closeResult("TopupVoucherDialogFragment");
         sendVoucher(code);
-        assertResult("TopupVoucherDialogFragment", R.string.topup_dialog_voucher_used);
+        assertResult(main, "TopupVoucherDialogFragment", R.string.topup_dialog_voucher_used);
         assertEquals(32.5f, server.subscriber(MSISDN).balance, 0.001);
     }
 
@@ -151,7 +133,7 @@ public class TopupTest extends AppHarness {
         assertFalse(server.requests.contains("payment/topup_voucher"));
 
         sendVoucher("123456789012");
-        assertResult("TopupVoucherDialogFragment", R.string.topup_dialog_voucher_invalid);
+        assertResult(main, "TopupVoucherDialogFragment", R.string.topup_dialog_voucher_invalid);
     }
 
     @Test
@@ -162,7 +144,7 @@ public class TopupTest extends AppHarness {
         waitFor(() -> server.requests.contains("payment/eftpos_status"));
         pass(11);
         assertTrue(text(main, R.id.count_down_time_left).startsWith("03:5"));
-        assertResult("EftposDialogFragment", R.string.topup_dialog_success_desc);
+        assertResult(main, "EftposDialogFragment", R.string.topup_dialog_success_desc);
         assertEquals(32.5f, server.subscriber(MSISDN).balance, 0.001);
     }
 
@@ -185,7 +167,7 @@ public class TopupTest extends AppHarness {
         waitForCountdown();
         assertEquals(View.GONE, view(R.id.banking_id_wrapper).getVisibility());
         pass(11);
-        assertResult("EftposDialogFragment", R.string.topup_dialog_success_desc);
+        assertResult(main, "EftposDialogFragment", R.string.topup_dialog_success_desc);
     }
 
     @Test
@@ -194,7 +176,7 @@ public class TopupTest extends AppHarness {
         requestEftpos(R.id.button_bank_cooperative, "declined.id");
         waitForCountdown();
         pass(11);
-        Dialog declined = result("EftposDialogFragment");
+        Dialog declined = result(main, "EftposDialogFragment");
         assertEquals(main.getString(R.string.topup_bank_dialog_failure_declined_desc), text(declined, R.id.message));
 
         click(declined.findViewById(R.id.confirmButton));
@@ -202,7 +184,7 @@ public class TopupTest extends AppHarness {
         requestEftpos(R.id.button_bank_cooperative, "expired.id");
         waitForCountdown();
         pass(250);
-        assertResult("EftposDialogFragment", R.string.topup_bank_dialog_failure_expired_desc);
+        assertResult(main, "EftposDialogFragment", R.string.topup_bank_dialog_failure_expired_desc);
         assertEquals(12.5f, server.subscriber(MSISDN).balance, 0.001);
     }
 }
