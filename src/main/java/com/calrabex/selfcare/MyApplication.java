@@ -38,10 +38,7 @@ public class MyApplication extends Application {
     private AccountUtil accountService;
     private boolean signedIn;
     private String msisdn;
-    private String subscriberId;
     private Profile subscriberProfile;
-    private CurrencyMappings currencies;
-    private FriendGetFriend friendGetFriend;
     private Activity mainActivity;
 
     public enum TrackerName {
@@ -76,18 +73,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Signs in with the server; on success the session keeps the subscriber's profile, app info,
-     * currencies, buddy rewards and ids before the listener hears of it.
+     * Signs in with the server; on success the session keeps the subscriber's number, profile and app
+     * info before the listener hears of it (InitUtil keeps the rest of the answer).
      */
     public void signin(final String msisdn, final InitUtil.OnSigninListener listener) {
         InitUtil.getInstance().signin(msisdn, new InitUtil.OnSigninListener() {
             @Override
             public void onSigninSuccessful(Profile profile, TransferRules transferRules, Ads ads, AppInfo appInfo) {
-                InitUtil init = InitUtil.getInstance();
                 MyApplication.this.msisdn = msisdn;
-                subscriberId = init.getSubscriberId();
-                currencies = init.getCurrencies();
-                friendGetFriend = init.getFriendGetFriend();
                 setSubscriberProfile(profile);
                 PreferencesUtil.saveAppInfo(appInfo);
                 signedIn = true;
@@ -114,7 +107,7 @@ public class MyApplication extends Application {
     }
 
     public String getSubscriberId() {
-        return subscriberId;
+        return InitUtil.getInstance().getSubscriberId();
     }
 
     public Profile getSubscriberProfile() {
@@ -130,11 +123,11 @@ public class MyApplication extends Application {
     }
 
     public CurrencyMappings getCurrencies() {
-        return currencies;
+        return InitUtil.getInstance().getCurrencies();
     }
 
     public FriendGetFriend getFriendGetFriend() {
-        return friendGetFriend;
+        return InitUtil.getInstance().getFriendGetFriend();
     }
 
     /**
