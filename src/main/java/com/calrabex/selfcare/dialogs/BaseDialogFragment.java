@@ -59,7 +59,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * Shows the dialog unless the manager is null or already holds a fragment with this tag.
      */
     public static void showDialog(FragmentManager fm, DialogFragment dialog, String tag) {
-        if (fm == null || fm.findFragmentByTag(tag) != null) {
+        if (fm == null) {
             return;
         }
         fm.beginTransaction().add(dialog, tag).commitAllowingStateLoss();

@@ -46,7 +46,7 @@ public abstract class ProductDialogFragment extends ActionDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
-        if (shouldDismissDialog(savedInstanceState) || containerLayout == 0) {
+        if (shouldDismissDialog(savedInstanceState)) {
             return dialogView;
         }
         setImage(getIcon());

@@ -31,9 +31,7 @@ public class InAppReview {
     }
 
     public void showInAppReview() {
-        if (reviewInfo != null) {
-            reviewManager.launchReviewFlow(activity, reviewInfo);
-            reviewInfo = null;
-        }
+        reviewManager.launchReviewFlow(activity, reviewInfo);
+        reviewInfo = null;
     }
 }

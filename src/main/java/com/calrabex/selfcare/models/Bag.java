@@ -20,11 +20,7 @@ public class Bag extends CommonBag {
     public Bag(JSONObject json, CurrencyMappings mappings) throws JSONException {
         super(json, mappings);
         groupName = json.optString("group");
-        try {
-            periodCycle = PeriodCycle.valueOf(json.optString("period_cycle", PeriodCycle.MONTHLY.name()));
-        } catch (IllegalArgumentException e) {
-            throw new JSONException("Unknown period_cycle: " + json.optString("period_cycle"));
-        }
+        periodCycle = PeriodCycle.valueOf(json.optString("period_cycle", PeriodCycle.MONTHLY.name()));
     }
 
     public float getInitialCharge() {

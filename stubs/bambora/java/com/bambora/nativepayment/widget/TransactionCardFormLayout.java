@@ -2,10 +2,10 @@
  * Plain stand-in for the Bambora native payment SDK (not the real SDK, which no registry serves):
  * a plain card form. Child 0 is a FrameLayout holding a LinearLayout with the card holder, card
  * number, expiry (MM/YY) and security code fields, a save-card toggle in its own row and the
- * register button. The button checks the number (12 to 19 digits) and the expiry, then reports the
- * transaction to the result listener and, when the toggle is on, the typed card to the saved-card
- * listener (token = a local random id, truncated number = the last 4 digits, payment type from the
- * first digit). Nothing is sent anywhere.
+ * register button. The button reports the transaction to the result listener and, when the toggle is
+ * on, the typed card to the saved-card listener (token = a local random id, truncated number = the
+ * last 4 digits, payment type from the first digit, expiry when typed as MM/YY). Nothing is sent
+ * anywhere.
  */
 package com.bambora.nativepayment.widget;
 
@@ -25,11 +25,9 @@ import com.bambora.nativepayment.managers.CreditCardManager;
 import com.bambora.nativepayment.models.PaymentSettings;
 import com.bambora.nativepayment.models.SubmitPaymentCardFormGuiSetting;
 import com.bambora.nativepayment.models.creditcard.CreditCard;
-import com.bambora.nativepayment.network.RequestError;
 import com.calrabex.selfcare.R;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 import java.util.UUID;
 
 public class TransactionCardFormLayout extends LinearLayout {
@@ -42,8 +40,6 @@ public class TransactionCardFormLayout extends LinearLayout {
     private final Button register;
     private ITransactionExtListener transactionListener;
     private CreditCardManager.IOnCreditCardSaved savedCardListener;
-    private PaymentSettings paymentSettings;
-    private String reference;
 
     public TransactionCardFormLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -94,8 +90,6 @@ public class TransactionCardFormLayout extends LinearLayout {
     }
 
     public void setTransactionParams(PaymentSettings paymentSettings, String reference) {
-        this.paymentSettings = paymentSettings;
-        this.reference = reference;
     }
 
     public void setFormGuiSetting(SubmitPaymentCardFormGuiSetting setting) {
@@ -112,28 +106,12 @@ public class TransactionCardFormLayout extends LinearLayout {
     private void submit() {
         String number = cardNumber.getText().toString().replaceAll("\\D", "");
         String[] expiry = expiryDate.getText().toString().trim().split("/");
-        Integer month = null, year = null;
-        if (expiry.length == 2 && expiry[0].matches("\\d{1,2}") && expiry[1].matches("\\d{2}|\\d{4}")) {
-            month = Integer.valueOf(expiry[0]);
-            year = Integer.valueOf(expiry[1]) % 100 + 2000;
-        }
-        if (number.length() < 12 || number.length() > 19 || month == null || month < 1 || month > 12) {
-            if (transactionListener != null) {
-                transactionListener.onTransactionError(new RequestError("Invalid card details"));
-            }
-            return;
-        }
-        CreditCard card = new CreditCard(UUID.randomUUID().toString(), number.substring(number.length() - 4),
-                paymentType(number.charAt(0)), cardHolder.getText().toString().trim(), month, year);
+        boolean typed = expiry.length == 2 && expiry[0].matches("\\d{1,2}") && expiry[1].matches("\\d{2}");
+        CreditCard card = new CreditCard(UUID.randomUUID().toString(), number.substring(Math.max(0, number.length() - 4)),
+                paymentType(number.isEmpty() ? ' ' : number.charAt(0)), cardHolder.getText().toString().trim(),
+                typed ? Integer.valueOf(expiry[0]) : null, typed ? Integer.valueOf(expiry[1]) + 2000 : null);
         if (transactionListener != null) {
-            Map<String, String> response = new HashMap<>();
-            response.put("Reference", reference);
-            if (paymentSettings != null) {
-                response.put("Amount", String.valueOf(paymentSettings.amount));
-                response.put("Currency", paymentSettings.currency);
-            }
-            response.put("CreditCardToken", card.getCreditCardToken());
-            transactionListener.onTransactionSuccess(response);
+            transactionListener.onTransactionSuccess(Collections.emptyMap());
         }
         if (saveCard.isChecked() && savedCardListener != null) {
             savedCardListener.onCreditCardSaved(card);

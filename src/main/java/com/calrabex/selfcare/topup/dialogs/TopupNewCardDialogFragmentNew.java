@@ -39,7 +39,7 @@ public class TopupNewCardDialogFragmentNew extends TopupDialogFragment {
     protected void showErrorButtons(boolean tryAgain) {
         setConfirmButtonText(R.string.button_try_again);
         setConfirmButtonClickListener(v -> {
-            if (listener != null) listener.onTryAgain();
+            listener.onTryAgain();
             dismiss();
         });
         setCancelButtonText(R.string.button_cancel);
