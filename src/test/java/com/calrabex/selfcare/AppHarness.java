@@ -84,7 +84,11 @@ public abstract class AppHarness {
 
     /** Starts the app from its launcher and opens the screen the launcher routes to. */
     protected Activity launch() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        return follow(Robolectric.buildActivity(SplashScreen.class).setup().get());
+    }
+
+    /** Opens the screen the given activity starts next. */
+    protected Activity follow(Activity splash) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return open(next[0]).get();

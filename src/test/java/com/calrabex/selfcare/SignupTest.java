@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calrabex.selfcare.activities.ActivationActivity;
 import com.calrabex.selfcare.activities.MainActivity;
+import com.calrabex.selfcare.utils.Constants;
 import com.calrabex.selfcare.utils.OAuthUtil;
 import com.calrabex.selfcare.utils.PreferencesUtil;
 import com.calrabex.selfcare.view.TextInputView;
@@ -79,6 +80,24 @@ public class SignupTest extends AppHarness {
         assertTrue(started instanceof MainActivity);
         assertTrue(server.requests.contains("initialization/signin"));
         assertTrue(server.requests.contains("account/check_accounts"));
+    }
+
+    @Test
+    public void retryOnTheConnectionErrorScreenSignsInBeforeTheMainScreen() throws Exception {
+        activate();
+        Constants.SERVER_URL = "http://127.0.0.1:1";
+        activation = (ActivationActivity) launch();
+        waitFor(() -> screen() instanceof ActivationActivity.SignupConnectionFailureFragment);
+        assertFalse(server.requests.contains("initialization/signin"));
+
+        Constants.SERVER_URL = server.url();
+        click(actionButton());
+        MainActivity main = (MainActivity) follow(open(nextActivity()).get());
+        assertTrue(server.requests.contains("initialization/signin"));
+        assertTrue(MyApplication.getInstance().isSignedIn());
+        click(main.findViewById(R.id.action_more));
+        click(main.findViewById(R.id.more_buddy_rewards));
+        assertEquals("BUDDY4567", text(main, R.id.buddy_rewards_referral_code));
     }
 
     @Test

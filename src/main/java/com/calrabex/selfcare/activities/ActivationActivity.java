@@ -280,10 +280,10 @@ public class ActivationActivity extends FragmentActivity{
                 findViewById(Button.class, R.id.actionButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Retry leaves signup for MainActivity only when the network is back.
-                        // Otherwise it stays here and shows a toast.
+                        // Retry leaves signup for SplashScreen, which signs in and opens MainActivity,
+                        // only when the network is back. Otherwise it stays here and shows a toast.
                         if (MyApplication.isNetworkAvailable(getActivity())) {
-                            Intent intent = new Intent(getActivity(), MainActivity.class);
+                            Intent intent = new Intent(getActivity(), SplashScreen.class);
 
                             // "show_nav" is forwarded only when present, so MainActivity sees no
                             // extra at all otherwise.

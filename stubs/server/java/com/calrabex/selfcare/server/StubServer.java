@@ -186,7 +186,7 @@ public class StubServer {
                         "expiry_date", s.expiryDate)));
             case "tariff/get_tariff_info":
                 if (directNumbers.contains(s.msisdn)) return fail(DIRECT_USER, null);
-                if (!r.optString("subscriber_id", s.id).equals(s.id)) return fail(INVALID_REQUEST, "Unknown subscriber");
+                if (!r.optString("subscriber_id").equals(s.id)) return fail(INVALID_REQUEST, "Unknown subscriber");
                 return ok("expiry_date", s.expiryDate, "tariff_info", s.tariffInfo());
             case "profile/get_profile": return ok("profile", s.profile());
             case "plans/get_plans": return plans(s);
