@@ -73,9 +73,9 @@ public class NewCardAndManagePaymentTest extends AppHarness {
                 && String.valueOf(shadowOf(webView()).getLastLoadedUrl()).endsWith(server.lastTransactionId));
     }
 
-    /** The user submits the payment page, which then goes to its "submitted" address. */
-    private void submitPage() {
-        server.submitPayment(server.lastTransactionId);
+    /** The user submits the payment page with a card, which then goes to its "submitted" address. */
+    private void submitPage(String issuer, String lastDigits) {
+        server.submitPayment(server.lastTransactionId, issuer, lastDigits);
         shadowOf(webView()).getWebViewClient().onPageFinished(webView(),
                 "https://pay.carrier.example/pay/" + server.lastTransactionId + "/submitted");
         idle();
@@ -94,7 +94,7 @@ public class NewCardAndManagePaymentTest extends AppHarness {
     @Test
     public void newCardTopUpIsPaidOnThePaymentPage() throws Exception {
         openNewCardPage();
-        submitPage();
+        submitPage("Visa", "1111");
         assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
         assertEquals(32.5f, subscriber().balance, 0.001);
     }
@@ -109,7 +109,7 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         click(main.findViewById(R.id.register_replace_card));
         enterPin(main, "4321");
         waitForPage();
-        submitPage();
+        submitPage("Visa", "1111");
         assertResult(main, "TopupNewCardDialogFragmentNew", R.string.manage_payment_dialog_card_saved);
         confirm("TopupNewCardDialogFragmentNew");
         openManagePayment();
@@ -142,6 +142,12 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         assertEquals(2, newCard.getArguments().getInt("ActionType"));
         assertEquals("1234", newCard.getArguments().getString("pin"));
         assertTrue(server.requests.contains("payment/register_card_web"));
+
+        submitPage("MasterCard", "4444");
+        assertResult(main, "TopupNewCardDialogFragmentNew", R.string.manage_payment_dialog_card_saved);
+        confirm("TopupNewCardDialogFragmentNew");
+        openManagePayment();
+        assertEquals("•••• 4444", text(main, R.id.cc_number));
     }
 
     @Test
@@ -185,6 +191,17 @@ public class NewCardAndManagePaymentTest extends AppHarness {
     }
 
     @Test
+    public void autoTopUpShowsItsAlert() throws Exception {
+        subscriber().autoTopup = true;
+        start();
+        waitFor(() -> MyApplication.getInstance().getActivePlan() != null);
+        openManagePayment();
+        assertTrue(main.findViewById(R.id.set_forget_alert_text).isShown());
+        assertEquals(main.getString(R.string.manage_payment_set_forget_has_topup_alert_info_text),
+                text(main, R.id.set_forget_alert_text));
+    }
+
+    @Test
     public void savingTheCardAsksForThePinUntilThePageProcessesThePayment() throws Exception {
         subscriber().card = null;
         openNewCardPage();
@@ -196,7 +213,7 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         idle();
         assertFalse(saveCard.isEnabled());
 
-        submitPage();
+        submitPage("Visa", "1111");
         assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
         assertEquals("5678", subscriber().pin);
         assertTrue(subscriber().card.endsWith("1111"));
@@ -215,7 +232,7 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         assertNotEquals(first, second);
 
         subscriber().declineReason = "INSUFFICIENT_FUNDS";
-        submitPage();
+        submitPage("Visa", "1111");
         Dialog failed = result(main, "TopupNewCardDialogFragmentNew");
         assertEquals(main.getString(R.string.topup_dialog_payment_declined_insufficient_funds), text(failed, R.id.message));
         assertEquals(main.getString(R.string.button_try_again), text(failed, R.id.confirmButton));

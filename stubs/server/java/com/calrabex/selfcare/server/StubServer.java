@@ -129,9 +129,10 @@ public class StubServer {
 
     /**
      * What the payment page does when the user submits it: pays the transaction (declined when the
-     * subscriber has a declineReason), tops up its amount and keeps the card when asked to.
+     * subscriber has a declineReason), tops up its amount and keeps the card typed on it (issuer, last four
+     * digits) when asked to.
      */
-    public synchronized void submitPayment(String transactionId) {
+    public synchronized void submitPayment(String transactionId, String issuer, String lastDigits) {
         Payment page = payments.get(transactionId);
         if (page == null || "eftpos".equals(page.kind) || page.status != null)
             throw new IllegalArgumentException("No open payment page " + transactionId);
@@ -139,7 +140,7 @@ public class StubServer {
         page.status = s.declineReason != null ? s.declineReason : "PAID";
         if (s.declineReason != null) return;
         if (page.amount > 0) s.topUp(page.amount);
-        if (page.saveCard) s.saveCard("Visa", "1111", page.pin != null ? page.pin : s.pin);
+        if (page.saveCard) s.saveCard(issuer, lastDigits, page.pin != null ? page.pin : s.pin);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -193,7 +194,7 @@ public class StubServer {
             case "payment/get_profile":
                 return ok("cards", s.card == null ? arr() : arr(obj("card_number", s.card,
                         "truncated_card", s.card.substring(s.card.length() - 4), "opp_id", s.oppId)),
-                        "auto_topup", false, "set_forget", s.setAndForget);
+                        "auto_topup", s.autoTopup, "set_forget", s.setAndForget);
             case "payment/topup":
                 if (s.card == null) return fail(INVALID_REQUEST, "No registered card");
                 return s.pin.equals(r.optString("pin")) ? charge(s, (float) r.optDouble("amount")) : fail(BAD_PIN, null);

@@ -35,6 +35,8 @@ public class Subscriber {
     public String oppId = "opp-1";
     public String pin = "1234";
     public boolean setAndForget;
+    /** Whether the card tops the balance up automatically (payment/get_profile auto_topup). */
+    public boolean autoTopup;
     /** When set, every card payment is declined with this reason, e.g. "INSUFFICIENT_FUNDS". */
     public String declineReason;
     /** When set, Data Binge answers this code, e.g. "094" (on Wi-Fi) or "093" (location). */
