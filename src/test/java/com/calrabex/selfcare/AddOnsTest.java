@@ -78,6 +78,13 @@ public class AddOnsTest extends AppHarness {
         waitFor(() -> bag(R.id.recurrent_bags, "$10").isSelected());
         assertTrue(((TextView) bag(R.id.recurrent_bags, "$10").findViewById(R.id.validity)).getText().toString()
                 .startsWith("Renews in"));
+
+        // The header and the credit check follow at once: $5 is now more than the $2.50 left.
+        waitFor(() -> "$2.50 balance".equals(text(main, R.id.mainAccountBalance)));
+        click(dialog.findViewById(R.id.cancelButton));
+        click(main.findViewById(R.id.bundleWeekly));
+        click(bag(R.id.recurrent_bags, "$5"));
+        dialog(main, "NotEnoughMoneyDialogFragment");
     }
 
     @Test
@@ -153,7 +160,10 @@ public class AddOnsTest extends AppHarness {
     public void activeAddOnIsRemoved() throws Exception {
         Subscriber subscriber = start();
         subscriber.activeBags.put("DATA_2GB_28D", System.currentTimeMillis());
-        openFromMore(R.id.more_addons, R.id.bags_overview_data);
+        openFromMore(R.id.more_addons, 0);
+        waitFor(() -> list(R.id.bags_overview_active_list).getChildCount() > 0);
+        assertEquals("2GB Data", ((TextView) list(R.id.bags_overview_active_list).getChildAt(0)).getText().toString());
+        click(main.findViewById(R.id.bags_overview_data));
         waitFor(() -> bag(R.id.recurrent_bags, "$10").isSelected());
 
         click(bag(R.id.recurrent_bags, "$10"));

@@ -99,6 +99,7 @@ public class BundleUtil {
         }
         new HttpGUIUtil(response -> {
             if (code(response) == ResponseCode.OK) {
+                AccountUtil.getInstance().initializeAndStop();
                 listener.onBundleChangeSuccessful();
             } else {
                 listener.onBundleChangeFailed(code(response), message(response));

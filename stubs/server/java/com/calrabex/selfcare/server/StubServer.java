@@ -270,7 +270,8 @@ public class StubServer {
         }
         return ok("subscriber_id", s.id, "profile", s.profile(),
                 "app_info", obj("current_version", appVersion, "update_priority", updatePriority),
-                "currencies", obj("NZ Data", "DATA", "NZ Minutes", "VOICE", "NZ Texts", "SMS"),
+                "currencies", obj("NZ Data", "DATA", "NZ Minutes", "VOICE", "NZ Texts", "SMS", "Roaming Data", "DATA",
+                        "International Minutes", "VOICE"),
                 "friend_get_friend", obj("referral", obj("referral_code", "BUDDY" + s.msisdn.substring(s.msisdn.length() - 4)),
                         "brandplay", obj("images", images)),
                 "transfer_rules", obj(), "ads", obj());

@@ -12,14 +12,15 @@ import com.calrabex.selfcare.R;
 import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.fragments.BaseFragment;
 import com.calrabex.selfcare.models.ActiveBag;
-import com.calrabex.selfcare.utils.PreferencesUtil;
+import com.calrabex.selfcare.models.ResponseCode;
+import com.calrabex.selfcare.utils.BundleUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Add-ons overview: the names of the saved activated add-ons and the ways to the Data, Minutes,
- * Texts and International add-on lists.
+ * Add-ons overview: the names of the active add-ons as the server lists them and the ways to the Data,
+ * Minutes, Texts and International add-on lists.
  */
 public class BagsOverviewFragment extends BaseFragment {
 
@@ -35,18 +36,28 @@ public class BagsOverviewFragment extends BaseFragment {
         setBackNavigation();
 
         LinearLayout list = view.findViewById(R.id.bags_overview_active_list);
-        JSONArray activated = PreferencesUtil.loadActivatedBundles();
-        for (int i = 0; i < activated.length(); i++) {
-            try {
-                ActiveBag bag = new ActiveBag(activated.getJSONObject(i), getApplication().getCurrencies());
-                addLine(inflater, list, bag.getName());
-            } catch (JSONException e) {
-                Log.e(TAG, "Cannot read activated bundle: " + e.getMessage());
+        BundleUtil.getInstance().getActivatedBundles(true, new BundleUtil.OnActivatedBundlesResponse() {
+            @Override
+            public void onActivatedBundlesReceived(JSONArray activated, boolean error) {
+                if (!isAdded()) return;
+                for (int i = 0; i < activated.length(); i++) {
+                    try {
+                        ActiveBag bag = new ActiveBag(activated.getJSONObject(i), getApplication().getCurrencies());
+                        addLine(inflater, list, bag.getName());
+                    } catch (JSONException e) {
+                        Log.e(TAG, "Cannot read activated bundle: " + e.getMessage());
+                    }
+                }
+                if (list.getChildCount() == 0) {
+                    addLine(inflater, list, getString(R.string.nav_active_addons_empty));
+                }
             }
-        }
-        if (list.getChildCount() == 0) {
-            addLine(inflater, list, getString(R.string.nav_active_addons_empty));
-        }
+
+            @Override
+            public void onActivatedBundlesFailed(ResponseCode errorCode, String errorDescription) {
+                if (isAdded()) addLine(inflater, list, errorDescription);
+            }
+        });
 
         view.findViewById(R.id.bags_overview_data).setOnClickListener(v -> navigateTo(MainActivity.NAV_BAGS_DATA));
         view.findViewById(R.id.bags_overview_voice).setOnClickListener(v -> navigateTo(MainActivity.NAV_BAGS_VOICE));
