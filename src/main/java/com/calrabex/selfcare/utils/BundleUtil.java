@@ -62,8 +62,7 @@ public class BundleUtil {
     }
 
     /**
-     * Always asks the server; reload is the caller's wish to redraw afterwards (its only caller
-     * passes true).
+     * Always asks the server; reload is the caller's wish to redraw afterwards.
      */
     public void getActivatedBundles(boolean reload, OnActivatedBundlesResponse listener) {
         new HttpGUIUtil(response -> {
