@@ -7,8 +7,11 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
+import com.calrabex.selfcare.R;
+import com.calrabex.selfcare.utils.StringUtil;
 import com.calrabex.selfcare.utils.Utils;
 
 import java.util.ArrayList;
@@ -19,8 +22,9 @@ import java.util.List;
 /**
  * Draws one chart per ChartData, one under the other: the chart's title, the y labels (0 at the
  * bottom, the average on a dashed line, the top of the axis), and the points as stacked columns or
- * as a line with the month label under each point. The title description goes above the charts and
- * the delay info below them.
+ * as a line with the month label under each point, then the legend of one month: the last one until
+ * a tap on a column picks another. The title description goes above the charts and the delay info
+ * below them.
  */
 public class ChartCustomView extends View {
 
@@ -33,19 +37,36 @@ public class ChartCustomView extends View {
     private final float dp;
     private GraphCustomView.GraphType graphType = GraphCustomView.GraphType.STACKED_COLUMN;
     private List<ChartData> chartData = new ArrayList<>();
+    /** The point position whose legend each chart shows. */
+    private int[] selected = new int[0];
     private String titleDescription;
     private String delayInfo;
 
+    /** A legend line's name and the unit its value is shown in. */
     public enum ChartLegendType {
-        USAGE_PLAN_INCLUDED_DATA, USAGE_PLAN_INCLUDED_VOICE, USAGE_PLAN_INCLUDED_SMS,
-        USAGE_ADDITIONAL_PAID_DATA, USAGE_ADDITIONAL_PAID_VOICE, USAGE_ADDITIONAL_PAID_SMS,
-        USAGE_ADDITIONAL_FREE_DATA, USAGE_ADDITIONAL_FREE_VOICE, USAGE_ADDITIONAL_FREE_SMS,
-        SPEND_PLAN_COST, SPEND_ADDITIONAL_COST
+        USAGE_PLAN_INCLUDED_DATA(R.string.usage_and_spend_chart_legend_plan_included, R.string.usage_and_spend_consumption_unit_data),
+        USAGE_PLAN_INCLUDED_VOICE(R.string.usage_and_spend_chart_legend_plan_included, R.string.usage_and_spend_consumption_unit_voice),
+        USAGE_PLAN_INCLUDED_SMS(R.string.usage_and_spend_chart_legend_plan_included, R.string.usage_and_spend_consumption_unit_texts),
+        USAGE_ADDITIONAL_PAID_DATA(R.string.usage_and_spend_chart_legend_additional_paid, R.string.usage_and_spend_consumption_unit_data),
+        USAGE_ADDITIONAL_PAID_VOICE(R.string.usage_and_spend_chart_legend_additional_paid, R.string.usage_and_spend_consumption_unit_voice),
+        USAGE_ADDITIONAL_PAID_SMS(R.string.usage_and_spend_chart_legend_additional_paid, R.string.usage_and_spend_consumption_unit_texts),
+        USAGE_ADDITIONAL_FREE_DATA(R.string.usage_and_spend_chart_legend_additional_free, R.string.usage_and_spend_consumption_unit_data),
+        USAGE_ADDITIONAL_FREE_VOICE(R.string.usage_and_spend_chart_legend_additional_free, R.string.usage_and_spend_consumption_unit_voice),
+        USAGE_ADDITIONAL_FREE_SMS(R.string.usage_and_spend_chart_legend_additional_free, R.string.usage_and_spend_consumption_unit_texts),
+        SPEND_PLAN_COST(R.string.usage_and_spend_chart_legend_plan_cost, R.string.usage_and_spend_consumption_unit_cost),
+        SPEND_ADDITIONAL_COST(R.string.usage_and_spend_chart_legend_additional_cost, R.string.usage_and_spend_consumption_unit_cost);
+
+        private final int label, unit;
+
+        ChartLegendType(int label, int unit) {
+            this.label = label;
+            this.unit = unit;
+        }
     }
 
     /**
      * One chart. typeStringRes (nullable) names it; yLabels are the texts for 0, the average and the
-     * top of the axis; totals are keyed by point position. The chart draws no legend.
+     * top of the axis; totals and legends are keyed by point position.
      */
     public static class ChartData {
         public final Integer typeStringRes;
@@ -53,6 +74,7 @@ public class ChartCustomView extends View {
         public final String[] yLabels;
         public final List<GraphCustomView.DataPoint> points;
         public final HashMap<Integer, LegendTotalData> totals;
+        public final HashMap<Integer, List<LegendData>> legends;
 
         public ChartData(Integer typeStringRes, float avg, String[] yLabels, List<GraphCustomView.DataPoint> points,
                          HashMap<Integer, LegendTotalData> totals, HashMap<Integer, List<LegendData>> legends) {
@@ -61,19 +83,30 @@ public class ChartCustomView extends View {
             this.yLabels = yLabels;
             this.points = points;
             this.totals = totals;
+            this.legends = legends;
         }
     }
 
     public static class LegendTotalData {
-        public final String date;
+        public final String title, date, value;
 
         public LegendTotalData(String title, String date, String value) {
+            this.title = title;
             this.date = date;
+            this.value = value;
         }
     }
 
+    /** One part of a month's total; usage parts are keyed with their column colour. */
     public static class LegendData {
+        public final ChartLegendType type;
+        public final float value;
+        public final boolean isUsage;
+
         public LegendData(ChartLegendType type, float value, boolean isUsage) {
+            this.type = type;
+            this.value = value;
+            this.isUsage = isUsage;
         }
     }
 
@@ -90,6 +123,10 @@ public class ChartCustomView extends View {
 
     public void setMultipleData(List<ChartData> data) {
         chartData = new ArrayList<>(data);
+        selected = new int[chartData.size()];
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = chartData.get(i).points.size() - 1;
+        }
         requestLayout();
         invalidate();
     }
@@ -110,21 +147,62 @@ public class ChartCustomView extends View {
         invalidate();
     }
 
-    public List<ChartData> getChartData() {
-        return chartData;
+    /** The title line, the graph, the month labels and the legend: a total line and its parts. */
+    private float sectionHeight(ChartData data) {
+        int lines = 2;
+        for (List<LegendData> legend : data.legends.values()) {
+            lines = Math.max(lines, 3 + legend.size());
+        }
+        return (LINE_DP * lines + GRAPH_DP + GAP_DP) * dp;
     }
 
-    private float sectionHeight() {
-        return (LINE_DP * 2 + GRAPH_DP + GAP_DP) * dp;
+    /** Where the graph starts: right of the widest y label. */
+    private float graphLeft(ChartData data) {
+        float labelWidth = 0;
+        for (String label : data.yLabels) {
+            labelWidth = Math.max(labelWidth, paint.measureText(label));
+        }
+        return getPaddingLeft() + labelWidth + 8 * dp;
+    }
+
+    /** One slot a point position. */
+    private static int slots(ChartData data) {
+        int slots = data.points.size();
+        for (GraphCustomView.DataPoint point : data.points) {
+            slots = Math.max(slots, point.x + 1);
+        }
+        return slots;
+    }
+
+    /** A tap on a column shows that month's legend under its chart. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() != MotionEvent.ACTION_UP) return true;
+        float bottom = getPaddingTop() + (titleDescription != null ? LINE_DP * dp : 0);
+        for (int i = 0; i < chartData.size(); i++) {
+            ChartData data = chartData.get(i);
+            bottom += sectionHeight(data);
+            if (event.getY() < bottom) {
+                float graphLeft = graphLeft(data);
+                int x = (int) Math.floor((event.getX() - graphLeft) * slots(data) / (getWidth() - getPaddingRight() - graphLeft));
+                if (data.totals.containsKey(x)) selected[i] = x;
+                break;
+            }
+        }
+        invalidate();
+        performClick();
+        return true;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int lines = (titleDescription != null ? 1 : 0) + (delayInfo != null ? 1 : 0);
-        int height = (int) (lines * LINE_DP * dp + chartData.size() * sectionHeight())
-                + getPaddingTop() + getPaddingBottom();
+        float height = lines * LINE_DP * dp + getPaddingTop() + getPaddingBottom();
+        for (ChartData data : chartData) {
+            height += sectionHeight(data);
+        }
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-                resolveSize(height, heightMeasureSpec));
+                resolveSize((int) height, heightMeasureSpec));
     }
 
     @Override
@@ -134,9 +212,9 @@ public class ChartCustomView extends View {
             drawText(canvas, titleDescription, getPaddingLeft(), baseline(y), false);
             y += LINE_DP * dp;
         }
-        for (ChartData data : chartData) {
-            drawChart(canvas, data, y);
-            y += sectionHeight();
+        for (int i = 0; i < chartData.size(); i++) {
+            drawChart(canvas, chartData.get(i), y, selected[i]);
+            y += sectionHeight(chartData.get(i));
         }
         if (delayInfo != null) {
             drawText(canvas, delayInfo, getPaddingLeft(), baseline(y), false);
@@ -156,27 +234,22 @@ public class ChartCustomView extends View {
         paint.setFakeBoldText(false);
     }
 
-    private void drawChart(Canvas canvas, ChartData data, float top) {
+    private void drawChart(Canvas canvas, ChartData data, float top, int selected) {
         float left = getPaddingLeft();
         if (data.typeStringRes != null) {
             drawText(canvas, getContext().getString(data.typeStringRes), left, baseline(top), true);
         }
         float graphTop = top + LINE_DP * dp;
         float graphBottom = graphTop + GRAPH_DP * dp;
-        float labelWidth = 0;
-        for (String label : data.yLabels) {
-            labelWidth = Math.max(labelWidth, paint.measureText(label));
-        }
-        float graphLeft = left + labelWidth + 8 * dp;
+        float graphLeft = graphLeft(data);
         float graphRight = getWidth() - getPaddingRight();
 
         // The axis top is the rounded-up largest point, as the caller computed for the top label.
         float max = 0;
-        int slots = data.points.size();
         for (GraphCustomView.DataPoint point : data.points) {
             max = Math.max(max, point.value);
-            slots = Math.max(slots, point.x + 1);
         }
+        int slots = slots(data);
         float axisTop = Math.max(Math.max(Utils.roundUpNicely(max), data.avg), 1);
         float scale = (graphBottom - graphTop) / axisTop;
         float avgY = graphBottom - data.avg * scale;
@@ -222,6 +295,9 @@ public class ChartCustomView extends View {
                 drawText(canvas, point.label, cx, baseline(graphBottom), false);
                 paint.setTextAlign(Paint.Align.LEFT);
             }
+            if (point.x == selected) {
+                drawLegend(canvas, data, point.x, graphBottom + LINE_DP * dp);
+            }
         }
         if (graphType == GraphCustomView.GraphType.FINANCIAL_LINE) {
             paint.setStyle(Paint.Style.STROKE);
@@ -229,5 +305,32 @@ public class ChartCustomView extends View {
             paint.setColor(ORANGE);
             canvas.drawPath(line, paint);
         }
+    }
+
+    /**
+     * The legend of the month at position x: its total (title, date, value), then a line a part. The
+     * parts come in the columns' stacking order, so a usage part takes the colour of its place.
+     */
+    private void drawLegend(Canvas canvas, ChartData data, int x, float top) {
+        float left = getPaddingLeft(), right = getWidth() - getPaddingRight();
+        LegendTotalData total = data.totals.get(x);
+        drawText(canvas, total.title, left, baseline(top), true);
+        drawText(canvas, total.date, left + paint.measureText(total.title) + 8 * dp, baseline(top), false);
+        paint.setTextAlign(Paint.Align.RIGHT);
+        drawText(canvas, total.value, right, baseline(top), true);
+        List<LegendData> legend = data.legends.get(x);
+        for (int i = 0; i < legend.size(); i++) {
+            LegendData line = legend.get(i);
+            float y = baseline(top + (i + 1) * LINE_DP * dp);
+            paint.setTextAlign(Paint.Align.LEFT);
+            if (line.isUsage) {
+                paint.setColor(STACK_COLORS[i]);
+                canvas.drawRect(left, y - 8 * dp, left + 8 * dp, y, paint);
+            }
+            drawText(canvas, getContext().getString(line.type.label), left + 16 * dp, y, false);
+            paint.setTextAlign(Paint.Align.RIGHT);
+            drawText(canvas, getContext().getString(line.type.unit, StringUtil.cutTheFloatingZeros(line.value)), right, y, false);
+        }
+        paint.setTextAlign(Paint.Align.LEFT);
     }
 }

@@ -66,7 +66,7 @@ final class Catalogue {
         return obj("id", plan[0], "name", plan[1], "cost", "$" + plan[2], "cost_raw", Long.parseLong(plan[2]) * 100,
                 "renewal_period", "4 weeks", "type", "TARIFF_PLAN",
                 "next_renewal", nextRenewal > 0 ? new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date(nextRenewal)) : null,
-                "included_quotas", arr(quota("DATA", plan[3], plan[3].equals("Unlimited") ? "" : "GB", "at full speed"),
+                "included_quotas", arr(quota("DATA", plan[3].equals("Unlimited") ? plan[3] : plan[3] + "GB", "", "at full speed"),
                         quota("VOICE", "Unlimited", "Mins", "to NZ and Australia"),
                         quota("SMS", "Unlimited", "Texts", "to NZ and Australia")));
     }

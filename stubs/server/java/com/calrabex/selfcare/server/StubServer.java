@@ -23,7 +23,8 @@
  *       delete_card {pin}; set_and_forget {set_and_forget, pin?, opp_id} -> {} (003, 010)
  *   bundles/ get_available, get_available_intl -> {header?, items}; data_binge -> {extra_header, promo_items,
  *       header, items} (093/094); get_activated -> {items}; change {bundle_code, action} -> {} (003, 006)
- *   notifications/delete {server_id} -> {} (003); usage/summary -> {active_plan, usage_and_spend} (12 months)
+ *   notifications/delete {server_id} -> {} (003); usage/summary -> {active_plan, usage_and_spend} (the
+ *       past 12 months' records: Subscriber.usage, Subscriber.charges)
  */
 package com.calrabex.selfcare.server;
 
@@ -418,43 +419,52 @@ public class StubServer {
         if (s.balance < offer.charge) return fail(NOT_ENOUGH_CREDIT, "Not enough credit");
         s.balance -= offer.charge;
         s.activeBags.put(offer.code, System.currentTimeMillis());
+        s.charges.add(new Subscriber.Charge(System.currentTimeMillis(), offer.charge, false));
         return ok();
     }
 
     /**
-     * Twelve months ending with this one. A plan's allowance covers the use, else it is paid; the
-     * figures cycle with the month and the number, and this month's spend counts the active add-ons.
+     * The twelve months ending with this one, from the subscriber's records: usage from its usage, spend
+     * from the charges taken. A month with no record is left out; averages are over the months given.
      */
     private static JSONObject usageAndSpend(Subscriber s) {
-        String[] plan = Catalogue.plan(s.plan), types = {"DATA", "VOICE", "SMS"};
-        double[] units = {0.5, 20, 25}, usageTotals = new double[3];
-        int seed = s.msisdn.charAt(s.msisdn.length() - 1) - '0';
-        s.prune();
-        double addOns = 0, spendTotal = 0;
-        for (String code : s.activeBags.keySet()) addOns += Catalogue.offer(code).charge;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM", Locale.US);
+        List<String> months = new ArrayList<>();
         Calendar month = Calendar.getInstance();
         month.set(Calendar.DAY_OF_MONTH, 1);
         month.add(Calendar.MONTH, -11);
-        JSONArray[] usageMonths = {arr(), arr(), arr()};
-        JSONArray spendMonths = arr(), usage = arr();
-        for (int m = 0; m < 12; m++, month.add(Calendar.MONTH, 1)) {
-            String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(month.getTime());
-            for (int t = 0; t < 3; t++) {
-                double used = units[t] * (1 + (m + seed + t) % 4);
-                usageTotals[t] += used;
-                usageMonths[t].put(obj("month_date", date, "total", used, "plan_included", plan != null ? used : 0,
-                        "additional_paid", plan != null ? 0 : used, "additional_free", 0));
+        for (int m = 0; m < 12; m++, month.add(Calendar.MONTH, 1)) months.add(format.format(month.getTime()));
+        JSONArray usage = arr();
+        for (String type : new String[]{"DATA", "VOICE", "SMS"}) {
+            JSONArray monthly = arr();
+            double total = 0;
+            for (String m : months) {
+                double[] used = s.usage.get(type + " " + m);
+                if (used == null) continue;
+                total += used[0] + used[1] + used[2];
+                monthly.put(obj("month_date", m + "-01", "total", money(used[0] + used[1] + used[2]),
+                        "plan_included", used[0], "additional_paid", used[1], "additional_free", used[2]));
             }
-            double planCost = plan != null ? Double.parseDouble(plan[2]) : 0;
-            double extra = (plan != null ? 0 : 2 * (1 + (m + seed) % 4)) + (m == 11 ? addOns : 0);
+            usage.put(obj("type", type, "avg", money(total / Math.max(1, monthly.length())), "total", money(total),
+                    "monthly", monthly));
+        }
+        JSONArray spendMonths = arr();
+        double spendTotal = 0;
+        for (String m : months) {
+            double planCost = 0, extra = 0;
+            boolean charged = false;
+            for (Subscriber.Charge charge : s.charges) {
+                if (!format.format(charge.date).equals(m)) continue;
+                charged = true;
+                if (charge.plan) planCost += charge.amount; else extra += charge.amount;
+            }
+            if (!charged) continue;
             spendTotal += planCost + extra;
-            spendMonths.put(obj("month_date", date, "total", planCost + extra, "plan_cost", planCost, "additional_cost", extra));
+            spendMonths.put(obj("month_date", m + "-01", "total", money(planCost + extra), "plan_cost", money(planCost),
+                    "additional_cost", money(extra)));
         }
-        for (int t = 0; t < 3; t++) {
-            usage.put(obj("type", types[t], "avg", money(usageTotals[t] / 12), "total", money(usageTotals[t]),
-                    "monthly", usageMonths[t]));
-        }
-        return obj("usage", usage, "spend", obj("avg", money(spendTotal / 12), "total", money(spendTotal), "monthly", spendMonths));
+        return obj("usage", usage, "spend", obj("avg", money(spendTotal / Math.max(1, spendMonths.length())),
+                "total", money(spendTotal), "monthly", spendMonths));
     }
 
     private Payment open(Subscriber s, String kind, float amount) {

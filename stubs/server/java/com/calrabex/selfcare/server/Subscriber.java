@@ -3,9 +3,12 @@ package com.calrabex.selfcare.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -41,6 +44,13 @@ public class Subscriber {
     public String dataBingeRefusal;
     /** Active add-ons: code to activation time (epoch millis). */
     public final Map<String, Long> activeBags = new LinkedHashMap<>();
+    /** Charges taken, the month's spend: the plan's for the period now running, then each add-on activated. */
+    public final List<Charge> charges = new ArrayList<>();
+    /**
+     * Usage a month, by type and month ("DATA 2026-07"; DATA in GB, VOICE in minutes, SMS in texts):
+     * {within the plan, additional paid, additional free}.
+     */
+    public final Map<String, double[]> usage = new HashMap<>();
 
     final Set<Integer> deletedNotifications = new HashSet<>();
     int voucherFailures;
@@ -48,6 +58,20 @@ public class Subscriber {
     Subscriber(String msisdn) {
         this.msisdn = msisdn;
         this.id = "S" + msisdn;
+        charges.add(new Charge(nextRenewal - Catalogue.PLAN_PERIOD, Double.parseDouble(Catalogue.plan(plan)[2]), true));
+    }
+
+    /** An amount charged at a time (epoch millis), for the plan or for an add-on. */
+    public static final class Charge {
+        public final long date;
+        public final double amount;
+        public final boolean plan;
+
+        public Charge(long date, double amount, boolean plan) {
+            this.date = date;
+            this.amount = amount;
+            this.plan = plan;
+        }
     }
 
     private static long yearFromNow() {

@@ -45,7 +45,7 @@ public class PlanDetailFragment extends BaseFragment {
         addProperty(getString(R.string.plan_plan_renewals), plan.getRenewalsRemaining());
         for (Plan.IncludedQuota quota : plan.getIncludedQuotas()) {
             String amount = Boolean.TRUE.equals(quota.isUnlimited()) ? getString(R.string.nav_plan_unlimited)
-                    : quota.getAmount(false) + " " + quota.getUnit(false);
+                    : (quota.getAmount(false) + " " + quota.getUnit(false)).trim();
             addProperty(quota.getType(), TextUtils.isEmpty(quota.getInfo()) ? amount : amount + ", " + quota.getInfo());
         }
         return view;
