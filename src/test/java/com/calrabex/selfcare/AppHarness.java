@@ -3,6 +3,7 @@ package com.calrabex.selfcare;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,10 +14,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.calrabex.selfcare.activities.SplashScreen;
 import com.calrabex.selfcare.models.Request;
 import com.calrabex.selfcare.server.StubServer;
+import com.calrabex.selfcare.services.PushMessagingService;
 import com.calrabex.selfcare.utils.Constants;
 import com.calrabex.selfcare.utils.HttpGUIUtil;
 import com.calrabex.selfcare.utils.OAuthUtil;
 import com.calrabex.selfcare.utils.PreferencesUtil;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +87,12 @@ public abstract class AppHarness {
 
     /** Starts the app from its launcher and opens the screen the launcher routes to. */
     protected Activity launch() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        return launch(null);
+    }
+
+    /** The same with the launcher's intent, e.g. the one a tapped notification starts. */
+    protected Activity launch(Intent intent) {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, intent).setup().get();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return open(next[0]).get();
@@ -98,6 +106,16 @@ public abstract class AppHarness {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A push message to the app's push service, built as FCM delivers one: its data as string extras. */
+    protected static void push(String... data) {
+        Bundle message = new Bundle();
+        message.putString("from", "1234567890");
+        message.putLong("google.sent_time", System.currentTimeMillis());
+        for (int i = 0; i < data.length; i += 2) message.putString(data[i], data[i + 1]);
+        Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        idle();
     }
 
     protected static void idle() {

@@ -1,6 +1,9 @@
 package com.calrabex.selfcare;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,8 +13,10 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.fragments.NotificationsFragment;
+import com.calrabex.selfcare.fragments.TopupFragment;
 import com.calrabex.selfcare.models.Notification;
 import com.calrabex.selfcare.utils.DatabaseUtil;
+import com.calrabex.selfcare.utils.PreferencesUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -22,6 +27,7 @@ import java.util.Collections;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +165,57 @@ public class NotificationsTest extends AppHarness {
         assertEquals("", badge());
         assertEquals(0, unseenInDatabase());
         assertEquals("Notifications", text(main, R.id.more_notifications));
+    }
+
+    /** The intent a tap on status-bar notification 0 starts. */
+    private static Intent tapNotification() {
+        android.app.Notification shown = shadowOf(notificationManager()).getNotification(0);
+        return shadowOf(shown.contentIntent).getSavedIntent();
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void pushedNotificationsShowInTheListAndTheBadge() throws Exception {
+        push("server_id", "21", "key", "topup", "title", "Topped up", "description", "You added $20");
+        push("server_id", "22", "key", "transfer", "title", "Gift received", "description", "Jo sent you $5");
+        android.app.Notification shown = shadowOf(notificationManager()).getNotification(0);
+        assertEquals("2 new notifications", shadowOf(shown).getContentTitle());
+        assertEquals("Topped up\nGift received", shadowOf(shown).getContentText());
+
+        start();
+        waitFor(() -> "2".equals(badge()));
+        ListView list = openList();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Gift received", title(list, 0));
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Top-ups", ((TextView) row.findViewById(R.id.notificationCategory)).getText().toString());
+        assertEquals(22, DatabaseUtil.getInstance().loadNotificationsToArrayList(100).get(0).getServerId());
+    }
+
+    @Test
+    public void tappingNotificationZeroOpensNotificationsAndResetsTheCount() throws Exception {
+        activate();
+        push("server_id", "21", "key", "topup", "title", "Topped up", "description", "You added $20");
+        assertEquals(1, PreferencesUtil.getInstance().loadNotificationNumber());
+        main = (MainActivity) launch(tapNotification());
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NotificationsFragment);
+        assertEquals(0, PreferencesUtil.getInstance().loadNotificationNumber());
+        assertEquals("", PreferencesUtil.getInstance().loadNotificationTitles());
+        assertNull(shadowOf(notificationManager()).getNotification(0));
+    }
+
+    @Test
+    public void aDeepLinkInAMessageOpensItsScreenFromTheTap() throws Exception {
+        activate();
+        push("server_id", "23", "key", "other", "title", "Top up now", "description", "Double data on top-ups",
+                "deep_link", "skinnyapp://topup");
+        main = (MainActivity) launch(tapNotification());
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TopupFragment);
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.fragments.TopupBankDetailsFragment;
 import com.calrabex.selfcare.fragments.TopupRegisteredCardFragment;
+import com.calrabex.selfcare.utils.PreferencesUtil;
 import com.calrabex.selfcare.view.TextInputView;
 
 import org.junit.Test;
@@ -146,6 +147,14 @@ public class TopupTest extends AppHarness {
         assertTrue(text(main, R.id.count_down_time_left).startsWith("03:5"));
         assertResult(main, "EftposDialogFragment", R.string.topup_dialog_success_desc);
         assertEquals(32.5f, server.subscriber(MSISDN).balance, 0.001);
+    }
+
+    @Test
+    public void eftposResultMessageShowsTheResultWhileTheTopupWaits() throws Exception {
+        requestEftpos(R.id.button_bank_westpac, "jo.bloggs");
+        waitForCountdown();
+        push("transaction_id", PreferencesUtil.getInstance().getEftposTransactionId(), "status", "AUTHORISED");
+        assertResult(main, "EftposDialogFragment", R.string.topup_dialog_success_desc);
     }
 
     @Test

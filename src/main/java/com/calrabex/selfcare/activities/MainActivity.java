@@ -225,9 +225,6 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
                 PreferencesUtil.getInstance().saveNotificationNumber(0);
                 PreferencesUtil.getInstance().saveNotificationTitles("");
             }
-            // Removed so that onResume, which compares the intent's show_nav with selectedNavItem,
-            // does not navigate to the same screen a second time.
-            getIntent().removeExtra("show_nav");
         }
 
         Log.i(TAG, "Creating main activity [selectedNav=" + selectedNavItem + "]");

@@ -97,6 +97,19 @@ public class DatabaseUtil extends SQLiteOpenHelper {
                 "id IN (" + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ")", ids);
     }
 
+    /**
+     * A new notification, unseen.
+     */
+    public void insertNotification(int serverId, String key, String title, String description, long createdAt) {
+        ContentValues values = new ContentValues();
+        values.put("server_id", serverId);
+        values.put("key", key);
+        values.put("title", title);
+        values.put("description", description);
+        values.put("created_at", createdAt);
+        getWritableDatabase().insert(TABLE, null, values);
+    }
+
     public void deleteNotificationById(int id) {
         getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(id)});
     }

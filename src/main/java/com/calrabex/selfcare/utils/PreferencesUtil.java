@@ -235,8 +235,19 @@ public class PreferencesUtil {
         preferences.edit().putInt(NOTIFICATION_NUMBER, number).apply();
     }
 
+    public int loadNotificationNumber() {
+        return preferences.getInt(NOTIFICATION_NUMBER, 0);
+    }
+
     public void saveNotificationTitles(String titles) {
         putString(NOTIFICATION_TITLES, titles);
+    }
+
+    /**
+     * The titles shown in notification 0, one a line; "" when none.
+     */
+    public String loadNotificationTitles() {
+        return preferences.getString(NOTIFICATION_TITLES, "");
     }
 
     /**
