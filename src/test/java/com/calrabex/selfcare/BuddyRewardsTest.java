@@ -23,7 +23,6 @@ import com.calrabex.selfcare.fragments.BuddyRewardsInfluencerFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
@@ -65,10 +64,7 @@ public class BuddyRewardsTest extends AppHarness {
         TextCanvas.written.clear();
         activate();
         Intent link = new Intent(app, SplashScreen.class).putExtra("key_extra_deep_link", "skinnyapp://buddyrewards");
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, link).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        main = (MainActivity) open(next[0]).get();
+        main = (MainActivity) launch(link);
         assertEquals("BUDDY4567", text(main, R.id.buddy_rewards_referral_code));
         click(main.findViewById(R.id.buddy_rewards_influencer_button));
         assertTrue(screen() instanceof BuddyRewardsInfluencerFragment);

@@ -21,7 +21,6 @@ import com.calrabex.selfcare.usage_and_spend.fragments.UsageAndSpendSummaryFragm
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
@@ -48,10 +47,7 @@ public class UsageAndSpendTest extends AppHarness {
         activate();
         Intent link = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class)
                 .putExtra("key_extra_deep_link", "skinnyapp://usageandspend");
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, link).setup().get();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        main = (MainActivity) open(next[0]).get();
+        main = (MainActivity) launch(link);
         loaded();
     }
 

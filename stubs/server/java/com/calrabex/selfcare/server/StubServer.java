@@ -9,8 +9,8 @@
  *       refresh_token, expires_in}; 005.  initialization/signup {msisdn, device_type} -> {validation_type
  *       "SMS"|"CallMe"}; 004, 020.  initialization/signin {msisdn} -> {subscriber_id, profile, app_info,
  *       currencies, friend_get_friend, transfer_rules, ads}; 020
- *   account/check_accounts -> {accounts}; tariff/get_tariff_info {subscriber_id} -> {expiry_date, tariff_info}
- *       (020); profile/get_profile -> {profile}; plans/get_plans -> {active_plan?, plans, groups}
+ *   account/check_accounts -> {accounts}; tariff/get_tariff_info {subscriber_id of sign-in} -> {expiry_date, tariff_info}
+ *       (020, 003); profile/get_profile -> {profile}; plans/get_plans -> {active_plan?, plans, groups}
  *   payment/ get_profile -> {cards, auto_topup, set_forget}; topup {amount, pin, transfer_id?}, topup_voucher
  *       {voucher_code}, topup_new_card {..., card_token, truncated_card, save_card, pin?, amount} -> {} (010,
  *       011, 001 + voucher error); topup_eftpos {bank, banking_id, amount} -> {transaction_id} (003);
