@@ -443,8 +443,9 @@ public class StubServer {
             for (String m : months) {
                 double[] used = s.usage.get(type + " " + m);
                 if (used == null) continue;
-                total += used[0] + used[1] + used[2];
-                monthly.put(obj("month_date", m + "-01", "total", money(used[0] + used[1] + used[2]),
+                double sum = used[0] + used[1] + used[2];
+                total += sum;
+                monthly.put(obj("month_date", m + "-01", "total", money(sum),
                         "plan_included", used[0], "additional_paid", used[1], "additional_free", used[2]));
             }
             usage.put(obj("type", type, "avg", money(total / Math.max(1, monthly.length())), "total", money(total),
