@@ -199,6 +199,21 @@ public class AddOnsTest extends AppHarness {
     }
 
     @Test
+    public void dataBingePromoIsGoneOnceBought() throws Exception {
+        Subscriber subscriber = start();
+        main = (MainActivity) launch();
+        click(main.findViewById(R.id.action_data_binge));
+        waitFor(() -> main.findViewById(R.id.promo_bag_item).getVisibility() == View.VISIBLE);
+        assertEquals("Try it for $1", text(main, R.id.extra_header_bundles_text));
+        click(main.findViewById(R.id.free_data_binge_item));
+        click(dialog(main, "DataBingeBagsDialogFragment").findViewById(R.id.confirmButton));
+        waitFor(() -> main.findViewById(R.id.promo_bag_item).getVisibility() == View.GONE);
+        assertTrue(subscriber.activeBags.containsKey("BINGE_PROMO_1H"));
+        assertEquals(View.GONE, main.findViewById(R.id.extra_header_bundles_text).getVisibility());
+        assertEquals(List.of("$3", "$6"), amounts(R.id.one_off_bags));
+    }
+
+    @Test
     public void withoutPlanMinutesTextsAndDataAskForOne() throws Exception {
         start().plan = null;
         main = (MainActivity) launch();

@@ -27,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -119,6 +122,20 @@ public abstract class AppHarness {
         message.putLong("google.sent_time", System.currentTimeMillis());
         for (int i = 0; i < data.length; i += 2) message.putString(data[i], data[i + 1]);
         Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        idle();
+    }
+
+    /** Holds the app's background work (its requests) until release runs it: answers that come late. */
+    protected static List<Runnable> hold() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held work to its end, then lets the main looper take the answers. */
+    protected static void release(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
         idle();
     }
 

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.activities.SplashScreen;
 import com.calrabex.selfcare.fragments.BuddyRewardsInfluencerFragment;
+import com.calrabex.selfcare.fragments.ViewPagerItemFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -128,9 +129,15 @@ public class BuddyRewardsTest extends AppHarness {
         for (int i = 0; i < 3; i++) {
             assertArrayEquals(Files.readAllBytes(saved(i + 1).toPath()), gallery[i].toByteArray());
         }
+        assertEquals(app.getString(R.string.influencer_images_download_progress, 3, 3), text(progress, R.id.progress_text));
         assertEquals(View.GONE, progress.findViewById(R.id.horizontal_progress_wrapper).getVisibility());
         click(progress.findViewById(R.id.confirmButton));
         assertFalse(progress.isShowing());
+
+        // the pages go with the screen
+        main.onBackPressed();
+        idle();
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ViewPagerItemFragment));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
@@ -121,6 +122,14 @@ public class ModelsTest {
         UsageAndSpend copy = roundTrip(original, UsageAndSpend.CREATOR);
         assertEquals(describe.apply(original), describe.apply(copy));
         assertTrue(describe.apply(copy).contains(";2026-02-0120.016.04.0"));
+
+        // a new process, where no monthly entry was parsed yet, reads the parcel alone
+        for (Class<?> type : new Class<?>[]{UsageAndSpend.MonthlyUsageObject.class, UsageAndSpend.MonthlySpendObject.class}) {
+            Field json = type.getDeclaredField("jsonObject");
+            json.setAccessible(true);
+            json.set(null, null);
+        }
+        assertEquals(describe.apply(original), describe.apply(roundTrip(original, UsageAndSpend.CREATOR)));
     }
 
     @Test

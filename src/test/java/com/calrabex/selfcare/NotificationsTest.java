@@ -15,6 +15,7 @@ import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.fragments.NotificationsFragment;
 import com.calrabex.selfcare.fragments.TopupFragment;
 import com.calrabex.selfcare.models.Notification;
+import com.calrabex.selfcare.models.NotificationGroups;
 import com.calrabex.selfcare.utils.DatabaseUtil;
 import com.calrabex.selfcare.utils.PreferencesUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -23,7 +24,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
@@ -101,12 +105,14 @@ public class NotificationsTest extends AppHarness {
         store(1, "topup", "Topped up", 0);
         store(2, "transfer", "Gift received", 0);
         store(3, "low_balance", "Low balance", 1);
+        store(4, null, "No category", 1);
         start();
         waitFor(() -> "2".equals(badge()));
         assertEquals("Notifications (2)", text(main, R.id.more_notifications));
 
         ListView list = openList();
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.notificationCategory)).getText().toString());
         assertEquals("Topped up", title(list, 0));
         assertEquals("Low balance", title(list, 2));
         View row = list.getAdapter().getView(0, null, list);
@@ -225,5 +231,13 @@ public class NotificationsTest extends AppHarness {
         store(3, "other", "Other", 1);
         start();
         waitFor(() -> "2".equals(badge()));
+
+        // a model kept and given the same rows again hears nothing new, and its sums stay
+        List<Map<NotificationGroups.NotificationCategory, NotificationsFragment.GroupInfo>> heard = new ArrayList<>();
+        NotificationsFragment.GroupDbModel model = new NotificationsFragment.GroupDbModel(heard::add);
+        model.setModel(DatabaseUtil.getInstance().loadNotificationGroups());
+        model.setModel(DatabaseUtil.getInstance().loadNotificationGroups());
+        assertEquals(1, heard.size());
+        assertEquals(2, heard.get(0).get(NotificationGroups.NotificationCategory.OTHER).getCountUnseen());
     }
 }

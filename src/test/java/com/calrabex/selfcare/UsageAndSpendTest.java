@@ -34,6 +34,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class UsageAndSpendTest extends AppHarness {
         subscriber.usage.put("DATA " + month(0, "yyyy-MM"), new double[]{3, 0, 1});
         subscriber.usage.put("VOICE " + month(1, "yyyy-MM"), new double[]{100, 0, 0});
         subscriber.usage.put("VOICE " + month(0, "yyyy-MM"), new double[]{50, 10, 0});
+        // a type the app has no name for is left out
+        subscriber.usage.put("ROAMING " + month(0, "yyyy-MM"), new double[]{1, 0, 0});
         openSummary();
         assertEquals("$16 Plan", text(main, R.id.active_plan_amount));
         assertEquals("Since " + month(0, "MMM yyyy"), text(main, R.id.usage_and_spend_past_year_range));
@@ -113,6 +116,7 @@ public class UsageAndSpendTest extends AppHarness {
         assertEquals("Your plan includes 3GB of data", row(card(0), 0, R.id.data_description).trim());
         assertEquals("80 minutes a month on average", row(card(0), 1, R.id.data_name));
         assertEquals("0 texts a month on average", row(card(0), 2, R.id.data_name));
+        assertEquals(3, ((ViewGroup) card(0).findViewById(R.id.usage_and_spend_list_card_data_wrapper)).getChildCount());
         assertEquals("$16 spent a month on average", row(card(1), 0, R.id.data_name));
         assertEquals("Your plan costs $16", row(card(1), 0, R.id.data_description));
 
@@ -184,5 +188,15 @@ public class UsageAndSpendTest extends AppHarness {
         click(failed.findViewById(R.id.confirmButton));
         assertTrue(screen() instanceof MoreFragment);
         assertFalse(failed.isShowing());
+
+        // a failure that comes once the screen is left is dropped
+        List<Runnable> held = hold();
+        click(main.findViewById(R.id.more_usage_and_spend));
+        assertTrue(screen() instanceof UsageAndSpendSummaryFragment);
+        main.onBackPressed();
+        idle();
+        release(held);
+        assertTrue(screen() instanceof MoreFragment);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ActionDialogFragment"));
     }
 }

@@ -2,19 +2,16 @@ package com.calrabex.selfcare.dialogs;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.calrabex.selfcare.R;
 
 /**
  * Shows the progress of a task with a known number of steps on ActionDialogFragment's horizontal
- * progress bar, then its outcome. The update methods may be called from any thread.
+ * progress bar, then its outcome.
  */
 public class ProgressDialogFragment extends ActionDialogFragment {
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int total;
 
     public ProgressDialogFragment() {
@@ -37,33 +34,16 @@ public class ProgressDialogFragment extends ActionDialogFragment {
     }
 
     public void updateProgressBy(int index, String text) {
-        onMainThread(() -> {
-            horizontalProgress.setProgress(index);
-            horizontalProgressText.setText(text);
-        });
+        horizontalProgress.setProgress(index);
+        horizontalProgressText.setText(text);
     }
 
     public void finished(String message, boolean success) {
-        onMainThread(() -> {
-            setImage(success ? R.drawable.ic_success : R.drawable.ic_alert);
-            setMessageRes(message);
-        });
-    }
-
-    @Override
-    public void setConfirmButtonText(int confirmButtonText) {
-        onMainThread(() -> super.setConfirmButtonText(confirmButtonText));
+        setImage(success ? R.drawable.ic_success : R.drawable.ic_alert);
+        setMessageRes(message);
     }
 
     public void hideProgress() {
-        onMainThread(() -> horizontalProgresssWrapper.setVisibility(View.GONE));
-    }
-
-    private void onMainThread(Runnable action) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            action.run();
-        } else {
-            mainHandler.post(action);
-        }
+        horizontalProgresssWrapper.setVisibility(View.GONE);
     }
 }

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,18 +164,24 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
                         InputStream is = assetManager.open("influencer_images_2/" + image.getTemplatePath());
 
                         Bitmap bmp = BitmapFactory.decodeStream(is);
+                        is.close();
                         Bitmap editedBitmap = Utils.drawTextToBitmap(requireContext(), bmp, referral, image);
 
                         FileOutputStream out = new FileOutputStream(file);
-                        // JPEG at quality 100, matching the image/jpg type used when sharing and
-                        // saving.
-                        editedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        try {
+                            // JPEG at quality 100, matching the image/jpg type used when sharing and
+                            // saving.
+                            editedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                        out.flush();
-                        out.close();
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A partly written file would be reused as it is, so it is removed.
+                    new File(imagesFolder, image.getTemplatePath()).delete();
                 }
                 // The result is not used; postExecute ignores it.
                 return new ArrayList<>();
@@ -196,7 +204,7 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
         // This is the full screen width from system resources, not this view's width.
         int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
-        ImagesViewPagerAdapter pagerAdapter = new ImagesViewPagerAdapter(requireActivity().getSupportFragmentManager(), fragments);
+        ImagesViewPagerAdapter pagerAdapter = new ImagesViewPagerAdapter(getChildFragmentManager(), fragments);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageMargin(Utils.dpToPx(requireContext(), 20, false));
@@ -296,6 +304,8 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
             final String relativeLocation = Environment.DIRECTORY_PICTURES + File.separator + PUBLIC_FOLDER_NAME;
             final String legacyLocation = Environment.getExternalStorageDirectory().toString() + File.separator + PUBLIC_FOLDER_NAME;
             final ContentResolver resolver = requireContext().getContentResolver();
+            // The listener updates the dialog's views, so it is called on the main thread.
+            final Handler mainHandler = new Handler(Looper.getMainLooper());
 
             OutputStream fos = null;
             Uri imageUri = null;
@@ -306,7 +316,8 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
                 for (FriendGetFriend.Image image : allImages) {
                     // This index is zero-based and comes from indexOf, so duplicate entries report
                     // the index of their first occurrence.
-                    onImagesDownloadedListener.onProgress(allImages.indexOf(image));
+                    int index = allImages.indexOf(image);
+                    mainHandler.post(() -> onImagesDownloadedListener.onProgress(index));
 
                     // only the entry inserted for this image may be removed on failure
                     imageUri = null;
@@ -340,13 +351,15 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
                         }
 
                         copyFile(inputStream, fos);
+                        inputStream.close();
 
                     } catch (IOException e) {
                         if (imageUri != null) {
                             resolver.delete(imageUri, null, null);
                         }
 
-                        onImagesDownloadedListener.onDownloadFailure(getString(R.string.influencer_images_download_error));
+                        String error = getString(R.string.influencer_images_download_error);
+                        mainHandler.post(() -> onImagesDownloadedListener.onDownloadFailure(error));
                         return null;
 
                     } finally {

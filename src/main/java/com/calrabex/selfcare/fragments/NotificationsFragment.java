@@ -304,8 +304,10 @@ public class NotificationsFragment extends BaseFragment {
 		// Update notifications as read in local DB
 		DatabaseUtil.getInstance().updateNotificationsAsAlreadySeen(temp);
 		// Raising the flag makes the next poll reload, so the seen indicators reflect the
-		// database.
+		// database. Until then the list is dropped, so a second call does not count the same
+		// notifications again.
 		Constants.SHOULD_RELOAD_NOTIFICATIONS = true;
+		notificationList = null;
 	}
 
 	public interface OnGroupModelChangedListener {
@@ -477,7 +479,8 @@ public class NotificationsFragment extends BaseFragment {
 			TextView notificationTitle = (TextView) convertView.findViewById(R.id.notificationTitle);
 
 			NotificationCategory notificationCategoryObject = NotificationGroups.findCategoryByKey(notification.getKey());
-			notificationCategory.setText(notificationCategoryObject.getTitleResId());
+			// A notification whose key maps to no category shows no category name.
+			notificationCategory.setText(notificationCategoryObject == null ? "" : context.getString(notificationCategoryObject.getTitleResId()));
 			notificationText.setText(notification.getDescription());
 			int seen = notification.getSeen();
 			long createdAt = notification.getCreatedAt();
@@ -549,8 +552,9 @@ public class NotificationsFragment extends BaseFragment {
 		}
 
 		/**
-		 * Several keys may map to one category; their counts are summed. For example, (count 3,
-		 * unseen 1, seen 2) and (2, 2, 0) give (5, 3, 2). Keys with no category are dropped.
+		 * Several keys may map to one category; their counts are summed into a new GroupInfo, so the
+		 * model's own entries stay as stored. For example, (count 3, unseen 1, seen 2) and (2, 2, 0)
+		 * give (5, 3, 2). Keys with no category are dropped.
 		 */
 		private Map<NotificationCategory, GroupInfo> transformModel(Map<String, GroupInfo> model) {
 			Map<NotificationGroups.NotificationCategory, GroupInfo> result = new HashMap<>();
@@ -560,7 +564,7 @@ public class NotificationsFragment extends BaseFragment {
 					GroupInfo groupInfo = result.get(category);
 					GroupInfo itemGroupInfo = entry.getValue();
 					if (groupInfo == null) {
-						result.put(category, itemGroupInfo);
+						result.put(category, new GroupInfo(itemGroupInfo.getCount(), itemGroupInfo.getCountUnseen(), itemGroupInfo.getCountSeen()));
 					} else {
 						groupInfo.merge(itemGroupInfo);
 					}

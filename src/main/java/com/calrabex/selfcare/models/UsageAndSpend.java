@@ -237,7 +237,7 @@ public class UsageAndSpend extends JSONModel implements Parcelable {
 
     /**
      * Holds the shared month_date and total. The fields are package-private and non-final so
-     * subclass parcel constructors can overwrite what the base constructor read from JSON.
+     * subclass parcel constructors can fill them from the parcel.
      */
     public static abstract class MonthlyConsumptionObject extends JSONModel {
 
@@ -251,6 +251,13 @@ public class UsageAndSpend extends JSONModel implements Parcelable {
             super(jsonObject);
             monthDate = jsonObject.getString(KEY_MONTH_DATE);
             total = (float) jsonObject.getDouble(KEY_TOTAL);
+        }
+
+        /**
+         * For parcel constructors: reads no JSON, the subclass fills the fields from the parcel.
+         */
+        protected MonthlyConsumptionObject() {
+            super(null);
         }
 
         public String getMonthDate() {
@@ -269,7 +276,7 @@ public class UsageAndSpend extends JSONModel implements Parcelable {
 
         /**
          * Static, so it holds the JSON of the most recently parsed instance of this class, shared
-         * by all instances; unparceling passes it on.
+         * by all instances; unparceling passes it on, and it may be null there.
          */
         private static JSONObject jsonObject;
 
@@ -287,13 +294,11 @@ public class UsageAndSpend extends JSONModel implements Parcelable {
         }
 
         /**
-         * The base constructor still reads month_date and total from the given JSON, then both are
-         * replaced from the parcel. A JSON-built instance must exist first in this process, since
-         * otherwise the static field is null and construction fails. Read order must match
-         * writeToParcel.
+         * Every field, month_date and total included, is read from the parcel, so the given JSON,
+         * which is null in a new process, is not read. Read order must match writeToParcel.
          */
         protected MonthlyUsageObject(JSONObject jsonObject, Parcel in) throws JSONException {
-            super(jsonObject);
+            super();
 
             monthDate = in.readString();
             total = in.readFloat();
@@ -357,7 +362,7 @@ public class UsageAndSpend extends JSONModel implements Parcelable {
 
         /**
          * Same static sharing as in MonthlyUsageObject: the JSON of the latest parsed instance of
-         * this class, used when unparceling.
+         * this class, passed on when unparceling.
          */
         private static JSONObject jsonObject;
 
@@ -373,11 +378,11 @@ public class UsageAndSpend extends JSONModel implements Parcelable {
         }
 
         /**
-         * The base constructor reads from the shared JSON, then month_date and total are replaced
-         * from the parcel, in writeToParcel order.
+         * As in MonthlyUsageObject, every field is read from the parcel, in writeToParcel order, and
+         * the given JSON is not read.
          */
         protected MonthlySpendObject(JSONObject jsonObject, Parcel in) throws JSONException {
-            super(jsonObject);
+            super();
 
             monthDate = in.readString();
             total = in.readFloat();

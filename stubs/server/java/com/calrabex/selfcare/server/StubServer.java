@@ -21,10 +21,11 @@
  *       never served: submitPayment finishes it); payment_status {transaction_id} -> {} when paid (012 open,
  *       011 declined); update_save_card {transaction_id, save_card, pin?, timestamp}; verify_pin {pin};
  *       delete_card {pin}; set_and_forget {set_and_forget, pin?, opp_id} -> {} (003, 010)
- *   bundles/ get_available, get_available_intl -> {header?, items}; data_binge -> {extra_header, promo_items,
- *       header, items} (093/094); get_activated -> {items}; change {bundle_code, action} -> {} (003, 006)
+ *   bundles/ get_available, get_available_intl -> {header?, items}; data_binge -> {extra_header, promo_items
+ *       (each promo until bought), header, items} (093/094); get_activated -> {items}; change {bundle_code, action} -> {} (003, 006)
  *   notifications/delete {server_id} -> {} (003); usage/summary -> {active_plan, usage_and_spend} (the
- *       past 12 months' records: Subscriber.usage, Subscriber.charges)
+ *       past 12 months' records: Subscriber.usage, by DATA, VOICE, SMS and any other type recorded;
+ *       Subscriber.charges)
  */
 package com.calrabex.selfcare.server;
 
@@ -46,6 +47,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -405,7 +407,8 @@ public class StubServer {
         s.prune();
         JSONArray promo = arr(), items = arr();
         for (Catalogue.Offer offer : Catalogue.OFFERS) {
-            if (offer.isBinge()) (offer.code.contains("PROMO") ? promo : items).put(offer.binge(s.activeBags.containsKey(offer.code)));
+            if (offer.isBinge() && !s.promosBought.contains(offer.code))
+                (offer.code.contains("PROMO") ? promo : items).put(offer.binge(s.activeBags.containsKey(offer.code)));
         }
         return ok("extra_header", "Try it for $1", "promo_items", promo, "header", "Unlimited data for a while", "items", items);
     }
@@ -421,6 +424,7 @@ public class StubServer {
         if (s.balance < offer.charge) return fail(NOT_ENOUGH_CREDIT, "Not enough credit");
         s.balance -= offer.charge;
         s.activeBags.put(offer.code, System.currentTimeMillis());
+        if (offer.code.contains("PROMO")) s.promosBought.add(offer.code);
         s.charges.add(new Subscriber.Charge(System.currentTimeMillis(), offer.charge, false));
         return ok();
     }
@@ -437,7 +441,9 @@ public class StubServer {
         month.add(Calendar.MONTH, -11);
         for (int m = 0; m < 12; m++, month.add(Calendar.MONTH, 1)) months.add(format.format(month.getTime()));
         JSONArray usage = arr();
-        for (String type : new String[]{"DATA", "VOICE", "SMS"}) {
+        Set<String> types = new LinkedHashSet<>(Arrays.asList("DATA", "VOICE", "SMS"));
+        for (String key : s.usage.keySet()) types.add(key.split(" ")[0]);
+        for (String type : types) {
             JSONArray monthly = arr();
             double total = 0;
             for (String m : months) {

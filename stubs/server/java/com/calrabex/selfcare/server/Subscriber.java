@@ -55,6 +55,8 @@ public class Subscriber {
     public final Map<String, double[]> usage = new HashMap<>();
 
     final Set<Integer> deletedNotifications = new HashSet<>();
+    /** Data Binge promos bought: each is offered only until then. */
+    final Set<String> promosBought = new HashSet<>();
     int voucherFailures;
 
     Subscriber(String msisdn) {

@@ -684,8 +684,11 @@ public class BagsFragment extends BaseFragment {
     }
 
     private void handlePromoBundles(String extraHeader, JSONArray json) {
-        // A null or empty promo array leaves the promo view hidden and dataBingePromoBags
-        // unchanged.
+        // The promo view and its header are hidden and dataBingePromoBags cleared first, so after a
+        // null or empty promo array a promo shown before is not drawn again.
+        extraHeaderText.setVisibility(View.GONE);
+        v.findViewById(R.id.promo_bag_item).setVisibility(View.GONE);
+        dataBingePromoBags = null;
         if (json == null) return;
         if (json.length() == 0) return;
 

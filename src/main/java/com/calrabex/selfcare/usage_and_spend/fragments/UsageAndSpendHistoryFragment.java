@@ -85,6 +85,8 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
         // process data class to chart data
         for (UsageAndSpend.UsageObject item : usageAndSpend.getUsages()) {
             ConsumptionType conType = ConsumptionType.getConsumptionTypeByString(item.getType());
+            // UNKNOWN has no unit or title to draw, so it gets no chart.
+            if (conType == ConsumptionType.UNKNOWN) continue;
             // The axis top is the largest monthly total after rounding up. An empty month list
             // gives 0. The three labels are 0, the average and that top value.
             int maxValue = item.getMonthlyUsageObjects().stream()

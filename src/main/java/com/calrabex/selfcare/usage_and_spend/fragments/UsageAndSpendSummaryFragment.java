@@ -125,6 +125,11 @@ public class UsageAndSpendSummaryFragment extends BaseFragment implements UsageA
 
     @Override
     public void onUsageAndSpendFailed(ResponseCode errorCode, String errorName) {
+        // As on success, a failure that arrives once the fragment is detached is dropped.
+        if (!isAdded()) {
+            return;
+        }
+
         progressBar.setVisibility(View.GONE);
 
         ActionDialogFragment dialogFragment = new ActionDialogFragment(
@@ -235,6 +240,8 @@ public class UsageAndSpendSummaryFragment extends BaseFragment implements UsageA
             final List<UsageAndSpend.UsageObject> usages = usageAndSpend.getUsages();
             for (UsageAndSpend.UsageObject usage : usages) {
                 ConsumptionType consumptionType = ConsumptionType.getConsumptionTypeByString(usage.getType());
+                // UNKNOWN has no title, unit or icon to show, so such a usage gets no row.
+                if (consumptionType == ConsumptionType.UNKNOWN) continue;
                 // activePlan must already be set here; onUsageAndSpendReceived assigns it before
                 // building the cards.
                 String[] amountUnitInfo = getQuotaAmountUnitInfoByType(activePlan.getIncludedQuotas(), consumptionType);
@@ -389,7 +396,7 @@ public class UsageAndSpendSummaryFragment extends BaseFragment implements UsageA
                 R.string.usage_and_spend_consumption_unit_cost),
         /**
          * UNKNOWN holds 0 for every resource id, so it has no icon, title, description or unit of
-         * its own.
+         * its own, and the summary and history screens leave it out.
          */
         UNKNOWN("UNKNOWN",
                 0,
