@@ -1,12 +1,16 @@
 package com.calrabex.selfcare;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
@@ -18,8 +22,12 @@ import com.calrabex.selfcare.view.CustomSwitchButton;
 import com.suke.widget.SwitchButton;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +102,38 @@ public class NewCardAndManagePaymentTest extends AppHarness {
     @Test
     public void newCardTopUpIsPaidOnThePaymentPage() throws Exception {
         openNewCardPage();
+        // no payment page: an address without a readable scheme, and a failed image on the page
+        WebViewClient client = shadowOf(webView()).getWebViewClient();
+        client.onPageFinished(webView(), null);
+        client.onPageFinished(webView(), "data:text/html,ready");
+        client.onReceivedError(webView(), new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse("https://pay.carrier.example/logo.png");
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        }, null);
+        idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ActionDialogFragment"));
+        waitForPage();
         submitPage("Visa", "1111");
         assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
         assertEquals(32.5f, subscriber().balance, 0.001);
@@ -217,6 +257,42 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
         assertEquals("5678", subscriber().pin);
         assertTrue(subscriber().card.endsWith("1111"));
+    }
+
+    @Test
+    public void savedCardChoiceGoesWithTheRetriedTransaction() throws Exception {
+        subscriber().card = null;
+        openNewCardPage();
+        tap(main.findViewById(R.id.save_card_switch));
+        enterPin(main, "5678");
+        waitFor(() -> server.requests.contains("payment/update_save_card"));
+        subscriber().declineReason = "INSUFFICIENT_FUNDS";
+        submitPage("Visa", "4444");
+        click(result(main, "TopupNewCardDialogFragmentNew").findViewById(R.id.confirmButton));
+        waitForPage();
+        subscriber().declineReason = null;
+        waitFor(() -> Collections.frequency(server.requests, "payment/update_save_card") == 2);
+        submitPage("Visa", "4444");
+        assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
+        assertEquals("5678", subscriber().pin);
+        assertTrue(subscriber().card.endsWith("4444"));
+    }
+
+    @Test
+    public void pinCheckAnsweredAfterARotationIsDropped() throws Exception {
+        start();
+        ActivityController<? extends Activity> controller = open(new Intent(main, MainActivity.class)
+                .putExtra("key_extra_deep_link", "skinnyapp://managepayments"));
+        main = (MainActivity) controller.get();
+        waitFor(() -> main.findViewById(R.id.register_replace_card).isEnabled());
+        click(main.findViewById(R.id.register_replace_card));
+        confirm("ActionDialogFragment");
+        List<Runnable> held = hold();
+        enterPin(main, "1234");
+        controller.recreate();
+        main = (MainActivity) controller.get();
+        release(held);
+        assertFalse(screen() instanceof TopupNewCardFragmentNew);
     }
 
     @Test

@@ -177,6 +177,10 @@ public class TopupTest extends AppHarness {
         assertEquals(View.GONE, view(R.id.banking_id_wrapper).getVisibility());
         pass(11);
         assertResult(main, "EftposDialogFragment", R.string.topup_dialog_success_desc);
+        // the result stopped the countdown
+        String stopped = text(main, R.id.count_down_time_left);
+        pass(20);
+        assertEquals(stopped, text(main, R.id.count_down_time_left));
     }
 
     @Test

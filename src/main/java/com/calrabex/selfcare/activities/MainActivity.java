@@ -828,11 +828,15 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
     }
 
     public ProgressBar getActionProgressBar() {
-        // Looked up and tinted lazily, so callers work even before setupActionBar has run.
+        // Looked up and tinted lazily, so callers work even before setupActionBar has run. Before
+        // the layout is set, as when a recreated activity restores its fragments, there is none
+        // yet and null is returned.
         if (actionProgress == null) {
             this.actionProgress = findViewById(R.id.actionBarProgress);
-            actionProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, android.R.color.white),
-                    PorterDuff.Mode.SRC_IN);
+            if (actionProgress != null) {
+                actionProgress.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, android.R.color.white),
+                        PorterDuff.Mode.SRC_IN);
+            }
         }
         return actionProgress;
     }

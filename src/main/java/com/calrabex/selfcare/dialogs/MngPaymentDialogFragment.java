@@ -122,10 +122,12 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
 
     /**
      * A correct PIN shows no result screen here. The PIN is handed to the listener and the dialog
-     * closes. Only a failure reaches finish.
+     * closes. Only a failure reaches finish. An answer that arrives once the dialog is detached is
+     * dropped, as in finish.
      */
     private void verifyPin() {
         PaymentUtil.getInstance().verifyPin(pin, cardPinVerifyRegistrationResponse -> {
+            if (!isAdded()) return;
             if (cardPinVerifyRegistrationResponse.isSuccess()) {
                 fireOnConfirmProcessDoneListener(pin);
                 dismiss();

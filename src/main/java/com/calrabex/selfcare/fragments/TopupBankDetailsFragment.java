@@ -61,6 +61,27 @@ public class TopupBankDetailsFragment extends BaseFragment {
     private TextView countDownTimeUnit;
     private HorseShoeView countDownProgressbar;
 
+    private final EftposHelper.OnEftposEventListener eftposEventListener = new EftposHelper.OnEftposEventListener() {
+        @Override
+        public void onEftposRequestSuccess() {
+            // 0 asks runCountdown for the full window.
+            runCountdown(0);
+        }
+
+        @Override
+        public void onEftposFailure() {
+            progressCloudWrapper.setVisibility(View.GONE);
+            bankingIdWrapper.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onEftposResult() {
+            if (updateHandler != null) {
+                updateHandler.removeCallbacks(dataBingeRunnable);
+            }
+        }
+    };
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -113,6 +134,9 @@ public class TopupBankDetailsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         onHiddenChanged(false);
+        // Registered again on every resume, so a result that comes after a pause still stops the
+        // countdown.
+        EftposHelper.getInstance().registerEftposEventListener(eftposEventListener);
         // The stored value is treated as the window's end time in milliseconds. With 90,500 ms
         // left, toSeconds truncates to 90 and the countdown resumes there instead of showing the
         // input form.
@@ -133,8 +157,8 @@ public class TopupBankDetailsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The listener and the ticking stop while paused. Only the stored end time can restart the
-        // countdown on resume.
+        // The listener and the ticking stop while paused. onResume registers the listener again, and
+        // only the stored end time can restart the countdown there.
         EftposHelper.getInstance().unregisterEftposEventListener();
         if (updateHandler != null) {
             updateHandler.removeCallbacks(dataBingeRunnable);
@@ -179,26 +203,7 @@ public class TopupBankDetailsFragment extends BaseFragment {
         bankingIdWrapper.setVisibility(View.GONE);
         progressCloudWrapper.setVisibility(View.VISIBLE);
 
-        EftposHelper.getInstance().registerEftposEventListener(new EftposHelper.OnEftposEventListener() {
-            @Override
-            public void onEftposRequestSuccess() {
-                // 0 asks runCountdown for the full window.
-                runCountdown(0);
-            }
-
-            @Override
-            public void onEftposFailure() {
-                progressCloudWrapper.setVisibility(View.GONE);
-                bankingIdWrapper.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onEftposResult() {
-                if (updateHandler != null) {
-                    updateHandler.removeCallbacks(dataBingeRunnable);
-                }
-            }
-        });
+        EftposHelper.getInstance().registerEftposEventListener(eftposEventListener);
 
         String sessionId = inputBankingDetail.getEditText().getText().toString();
         EftposHelper.getInstance().sendEftposPaymentRequest(getActivity(), bankId, sessionId, topUpAmount);

@@ -35,9 +35,9 @@ public class TopupFragment extends BaseFragment implements PaymentUtil.OnPayment
 		super.onCreate(savedInstanceState);
 
 		paymentService = PaymentUtil.getInstance();
-		// This is the fragment's own arguments bundle. The click handlers below write flags into
-		// it, so the flags stay set for later clicks. For example, tapping EFTPOS and then coming
-		// back leaves "topup_new_bank" true.
+		// This is the fragment's own arguments bundle. The new-card handler writes its flag into
+		// it, so the flag stays set for later clicks; EFTPOS passes its flag on a copy, so a
+		// registered card tapped after coming back does not run the bank flow.
 		bundle = getArguments();
 		sendScreenToAnalytics(TAG);
 	}
@@ -62,8 +62,9 @@ public class TopupFragment extends BaseFragment implements PaymentUtil.OnPayment
 
 			if (timeTillMillis == 0 || timeDiff <= 0) {
 				if (bundle != null && !bundle.isEmpty()) {
-					bundle.putBoolean("topup_new_bank", true);
-					replaceContent(TopupRegisteredCardFragment.class, bundle, true);
+					Bundle bankBundle = new Bundle(bundle);
+					bankBundle.putBoolean("topup_new_bank", true);
+					replaceContent(TopupRegisteredCardFragment.class, bankBundle, true);
 				} else {
 					// This local bundle shadows the field, so the field stays null or empty.
 					Bundle bundle = new Bundle();
@@ -125,6 +126,8 @@ public class TopupFragment extends BaseFragment implements PaymentUtil.OnPayment
 		// A null response or ERROR hides the list and shows a toast. Any other code lists the
 		// cards.
 		if (response != null && response.getResponseCode() != ResponseCode.ERROR) {
+			// Shown again after an earlier failure hid it.
+			registeredWrapper.setVisibility(View.VISIBLE);
 			for (int i = 0; i < response.getCreditCards().size(); i++) {
 				ClickableItemView clickableItemView = new ClickableItemView(getContext());
 				clickableItemView.setIcon(R.drawable.ic_registered_card);

@@ -230,9 +230,10 @@ public class TopupNewCardFragment extends BaseFragment implements PinDialogFragm
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						int action = motionEvent.getAction();
-						// The fields are locked once the tap is released. They are unlocked again
-						// in the success and error callbacks.
-						if (action == MotionEvent.ACTION_UP) {
+						// The fields are locked once the tap is released on the button, the release
+						// that submits. They are unlocked again in the success and error callbacks.
+						if (action == MotionEvent.ACTION_UP && motionEvent.getX() >= 0 && motionEvent.getY() >= 0
+								&& motionEvent.getX() < view.getWidth() && motionEvent.getY() < view.getHeight()) {
 							enableBamboraFormFields(false);
 						}
 						// Returning false lets the form's own click handling still submit the

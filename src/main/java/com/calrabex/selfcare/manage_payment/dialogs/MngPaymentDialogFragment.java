@@ -109,6 +109,8 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
         switch (actionType) {
             case VERIFY_PIN:
                 PaymentUtil.getInstance().verifyPin(pin, paymentResponse -> {
+                    // Dropped once the dialog is detached, as in finish.
+                    if(!isAdded()) return;
                     if(paymentResponse.isSuccess()) {
                         // A verified pin goes to the caller and the dialog closes without a result
                         // screen.
@@ -245,8 +247,9 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
                 fireOnConfirmListener();
             } else {
                 if(onTryAgainClickListener == null) {
-                    //Try again by repeating the action
+                    //Try again by repeating the action; the dialog stays to show its outcome
                     processAction();
+                    return;
                 } else {
                     //Let the caller handle the retry
                     onTryAgainClickListener.onTryAgain();

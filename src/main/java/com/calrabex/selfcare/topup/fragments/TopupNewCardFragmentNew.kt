@@ -131,6 +131,8 @@ class TopupNewCardFragmentNew : BaseFragment(), PinDialogFragment.PinDialog {
             val topupUrl: String = result.jsonResponse["payment_url"] as String
 
             webView.loadUrl(topupUrl)
+            // A retry opens a new transaction, which is told of the save-card choice already made.
+            if (saveCard) informAboutSaveCard(newPin)
 
             saveCardSwitch.isEnabled = true
             progressBar.visibility = View.GONE

@@ -5,6 +5,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 
+import java.net.MalformedURLException
 import java.net.URL
 
 internal class WebViewClient(private val onPaymentComplete: () -> Unit, private val onReceivedError: (String?) -> Unit) : android.webkit.WebViewClient() {
@@ -15,6 +16,8 @@ internal class WebViewClient(private val onPaymentComplete: () -> Unit, private 
         error: WebResourceError?
     ) {
         super.onReceivedError(view, request, error)
+        // A failed script or image leaves the page as it is.
+        if (request?.isForMainFrame == false) return
         // Replaces the failed page so the error content is not shown.
         view?.loadBlankPage()
 
@@ -44,7 +47,8 @@ internal class WebViewClient(private val onPaymentComplete: () -> Unit, private 
         // The blank page loaded between attempts must not trigger the completion check.
         if (url != "about:blank") {
             // Check if payment is completed
-            val urlObject = URL(url)
+            // A null address, or one whose scheme URL cannot read, is no payment page.
+            val urlObject = try { URL(url) } catch (e: MalformedURLException) { return }
             val host = urlObject.host
             if (host.contains(".carrier.example")) {
                 val path = urlObject.path
