@@ -157,7 +157,7 @@ public class ActivationActivity extends FragmentActivity{
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_frame, currentFragment);
         if (crossFade)
-            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.addToBackStack(null);
         // This commit may run from network callbacks after the activity has saved its state.
         // Committing with state loss avoids an exception there, but the change can be dropped if
@@ -550,6 +550,10 @@ public class ActivationActivity extends FragmentActivity{
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // An answer that cannot be read leaves the number free to send again.
+                    progress.setVisibility(View.GONE);
+                    showActionButton();
+                    editNumber.getEditText().setEnabled(true);
                 }
             }
         }

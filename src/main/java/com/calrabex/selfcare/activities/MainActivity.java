@@ -805,6 +805,8 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
     protected void onDestroy() {
         super.onDestroy();
         inAppUpdate.onDestroy();
+        // The static reference must not keep a destroyed activity.
+        if (selfMain == this) selfMain = null;
     }
 
     @Override
@@ -865,8 +867,8 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
     }
 
     public void updateNavigationIndicators() {
-        // Reset on the calling thread before the background query, which then adds each category's
-        // unseen count. Categories absent from the result count as zero.
+        // Reset on the calling thread before the background query, which then stores the sum of
+        // each category's unseen count. Categories absent from the result count as zero.
         counterNotifications = 0;
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -877,12 +879,15 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
                 new NotificationsFragment.GroupDbModel(new NotificationsFragment.OnGroupModelChangedListener() {
                     @Override
                     public void groupsChanged(Map<NotificationGroups.NotificationCategory, NotificationsFragment.GroupInfo> groups) {
+                        // Summed here and stored once, so an overlapping refresh does not add to it.
+                        int unseen = 0;
                         for (NotificationGroups.NotificationCategory category : NotificationGroups.NotificationCategory.values()) {
                             NotificationsFragment.GroupInfo group = groups.containsKey(category) ? groups.get(category) : NotificationsFragment.GroupInfo.EMPTY;
                             if (group.getCountUnseen() > 0) {
-                                counterNotifications += group.getCountUnseen();
+                                unseen += group.getCountUnseen();
                             }
                         }
+                        counterNotifications = unseen;
                     }
                 }).setModel(DatabaseUtil.getInstance().loadNotificationGroups());
                 return null;

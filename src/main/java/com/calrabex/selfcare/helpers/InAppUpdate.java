@@ -91,8 +91,9 @@ public class InAppUpdate implements InstallStateUpdatedListener {
                         } else if (isUpdateAvailable && isUpdateAllowed && minPriorityNeeded ||
                                 isInstallingUpdate) {
                             // && binds tighter than ||, so an update already in progress is
-                            // resumed whatever its availability or priority.
-                            tryStartUpdate(appUpdateManager, appUpdateInfo, priority, activity);
+                            // resumed whatever its availability or priority, as an immediate one.
+                            tryStartUpdate(appUpdateManager, appUpdateInfo,
+                                    isInstallingUpdate ? MIN_IMMEDIATE_UPDATE_PRIORITY : priority, activity);
                         }
                     } catch (IntentSender.SendIntentException e) {
                         // A failed flow launch is recorded and swallowed; the check can simply run

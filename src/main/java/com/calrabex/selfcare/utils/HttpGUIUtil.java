@@ -7,9 +7,11 @@ import com.calrabex.selfcare.models.Request;
 import com.calrabex.selfcare.models.Response;
 import com.calrabex.selfcare.models.ResponseCode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -70,8 +72,8 @@ public class HttpGUIUtil extends AsyncTask {
 
     /**
      * Returns null for a HEAD with no newer content, for unparseable bodies, for exhausted retries
-     * and for most other failures. A connect timeout is the exception: it gets a synthetic TIMEOUT
-     * response.
+     * and for most other failures. A timeout, in connecting or waiting for the answer, is the
+     * exception: it gets a synthetic TIMEOUT response.
      */
     private Response execute(HttpMethod method, String url, Request request) {
         Response response = null;
@@ -124,6 +126,8 @@ public class HttpGUIUtil extends AsyncTask {
             // A 401 leaves the normal path and enters the token-refresh handling below.
             if (r.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 Log.i(TAG, "Server returned: " + HttpStatus.SC_UNAUTHORIZED + " Unauthorized");
+                // The unread body is closed so its connection is released.
+                r.getEntity().getContent().close();
                 throw new OAuthUtil.OAuthTokenExpiredException();
             }
             body = r.getEntity().getContent();
@@ -181,15 +185,15 @@ public class HttpGUIUtil extends AsyncTask {
                     @Override
                     public void accessTokenError() {
                         Log.i(TAG, "Invalid refresh token");
-                        mSkip = false;
                         mOauth.setInvalidRefreshToken(true);
-                        // Called directly so the original listener still receives exactly one null
-                        // result.
-                        onPostExecute(null);
+                        // The listener is called directly and mSkip stays set, so the original
+                        // listener receives exactly one null result, whether this task's own
+                        // onPostExecute runs before or after this.
+                        mListener.updateFromHTTPThread(null);
                     }
                 });
             }
-        } catch (ConnectTimeoutException e) {
+        } catch (ConnectTimeoutException | SocketTimeoutException e) {
             Log.i(TAG, "Timeout exception: ", e);
             try {
                 JSONObject o = new JSONObject();
@@ -202,6 +206,14 @@ public class HttpGUIUtil extends AsyncTask {
             }
         } catch (Exception e) {
             Log.i(TAG, "Unexpected exception: ", e);
+        } finally {
+            // Closed on every path, so a read that fails midway does not keep the connection open.
+            if (body != null) {
+                try {
+                    body.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return response;
     }
