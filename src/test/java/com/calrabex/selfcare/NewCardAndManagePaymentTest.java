@@ -249,6 +249,13 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         tap(saveCard);
         enterPin(main, "5678");
         waitFor(() -> server.requests.contains("payment/update_save_card"));
+        // a declined payment tried again: its new transaction is told of the choice too
+        subscriber().declineReason = "INSUFFICIENT_FUNDS";
+        submitPage("Visa", "1111");
+        click(result(main, "TopupNewCardDialogFragmentNew").findViewById(R.id.confirmButton));
+        waitForPage();
+        subscriber().declineReason = null;
+        waitFor(() -> Collections.frequency(server.requests, "payment/update_save_card") == 2);
         ((WebAppInterface) shadowOf(webView()).getJavascriptInterface("android")).postMessage("processing-payment");
         idle();
         assertFalse(saveCard.isEnabled());
@@ -257,25 +264,6 @@ public class NewCardAndManagePaymentTest extends AppHarness {
         assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
         assertEquals("5678", subscriber().pin);
         assertTrue(subscriber().card.endsWith("1111"));
-    }
-
-    @Test
-    public void savedCardChoiceGoesWithTheRetriedTransaction() throws Exception {
-        subscriber().card = null;
-        openNewCardPage();
-        tap(main.findViewById(R.id.save_card_switch));
-        enterPin(main, "5678");
-        waitFor(() -> server.requests.contains("payment/update_save_card"));
-        subscriber().declineReason = "INSUFFICIENT_FUNDS";
-        submitPage("Visa", "4444");
-        click(result(main, "TopupNewCardDialogFragmentNew").findViewById(R.id.confirmButton));
-        waitForPage();
-        subscriber().declineReason = null;
-        waitFor(() -> Collections.frequency(server.requests, "payment/update_save_card") == 2);
-        submitPage("Visa", "4444");
-        assertResult(main, "TopupNewCardDialogFragmentNew", R.string.topup_dialog_success_desc);
-        assertEquals("5678", subscriber().pin);
-        assertTrue(subscriber().card.endsWith("4444"));
     }
 
     @Test
