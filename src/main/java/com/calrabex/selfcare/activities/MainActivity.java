@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
     public void handleDeeplinkWithNavigation(final String url) {
         // Defaults are the home screen and no nested screen, used for a null link or one that
         // matches none of the paths below.
-        int navigationId = 0, nestedNavigationId = -1;
+        int navigationId = NAV_HOME, nestedNavigationId = -1;
 
         if (url != null) {
             final String deepLink = "skinnyapp://";
@@ -820,8 +820,7 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // request code of the in-app update flow
-        if (requestCode == 9876) {
+        if (requestCode == InAppUpdate.APP_UPDATE_REQUEST_CODE) {
             // A failed or cancelled update is only logged, and the activity keeps running.
             if (resultCode != RESULT_OK) {
                 Log.d(TAG, "onActivityResult: Update flow failed! Result code: " + resultCode);

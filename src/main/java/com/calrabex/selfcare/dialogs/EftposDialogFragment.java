@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.calrabex.selfcare.R;
+import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.utils.PreferencesUtil;
 
 /**
@@ -98,9 +99,9 @@ public class EftposDialogFragment extends ActionDialogFragment {
                 });
                 setCancelButtonClickListener(v -> {
                     dismiss();
-                    // Cancel moves to the dashboard only when the selected nav item is not 0.
-                    // Otherwise it just closes.
-                    if (getMainActivity().getSelectedNavItem() != 0) {
+                    // Cancel moves to the dashboard only when the selected nav item is not the home
+                    // screen. Otherwise it just closes.
+                    if (getMainActivity().getSelectedNavItem() != MainActivity.NAV_HOME) {
 			getMainActivity().navigateBottomMenuView(R.id.action_dashboard);
                     }
                 });

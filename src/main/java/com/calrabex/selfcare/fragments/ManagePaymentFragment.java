@@ -118,19 +118,19 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
         switch (v.getId()) {
             case R.id.register_replace_card:
                 if (isReplacing) {
-                    showCardActionDialog(R.string.manage_payment_dialog_replace_title, R.string.manage_payment_dialog_replace_button, 4);
+                    showCardActionDialog(R.string.manage_payment_dialog_replace_title, R.string.manage_payment_dialog_replace_button, MngPaymentDialogFragment.VERIFY_PIN);
                 } else {
                     Bundle bundle = new Bundle();
                     // With no card yet, this opens the new-card screen with a zero amount as a
                     // plain registration.
                     bundle.putInt("topup_new_card_amount", 0);
-                    bundle.putInt("ActionType", 1);
+                    bundle.putInt("ActionType", MngPaymentDialogFragment.REGISTER_CARD);
                     replaceContent(TopupNewCardFragmentNew.class, bundle, true);
                 }
                 break;
 
             case R.id.delete_card:
-                showCardActionDialog(R.string.manage_payment_dialog_remove_title, R.string.manage_payment_dialog_remove_button, 3);
+                showCardActionDialog(R.string.manage_payment_dialog_remove_title, R.string.manage_payment_dialog_remove_button, MngPaymentDialogFragment.DELETE_CARD);
                 break;
         }
         // Runs for every click, including clicks that only open a dialog.
@@ -143,9 +143,9 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
         // confirmation first. Either way the switch has already flipped, so the cancel paths flip
         // it back.
         if (isChecked) {
-            showPinDialogForAction(5);
+            showPinDialogForAction(MngPaymentDialogFragment.SET_AND_FORGET);
         } else {
-            showCardActionDialog(R.string.manage_payment_set_forget_alert_dialog_msg, R.string.manage_payment_set_forget_alert_dialog_additional_msg, R.string.button_confirm, 5);
+            showCardActionDialog(R.string.manage_payment_set_forget_alert_dialog_msg, R.string.manage_payment_set_forget_alert_dialog_additional_msg, R.string.button_confirm, MngPaymentDialogFragment.SET_AND_FORGET);
         }
         // The info text follows the requested state before the change is confirmed.
         updateSetForgetInfoText(isChecked);
@@ -248,7 +248,7 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Revert the switch when the set-and-forget change is cancelled
-                    if (action == 5) {
+                    if (action == MngPaymentDialogFragment.SET_AND_FORGET) {
                         customSwitchButton.setChecked(!customSwitchButton.isChecked());
                     }
                 }
@@ -266,7 +266,7 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
         MngPaymentDialogFragment dialogFragment = new MngPaymentDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("ActionType", action);
-        if (action == 5) {
+        if (action == MngPaymentDialogFragment.SET_AND_FORGET) {
             bundle.putBoolean("set_and_forget", customSwitchButton.isChecked());
             bundle.putString("opp_id", oppId);
         }
@@ -279,7 +279,7 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
                 if (dialogFragment.isSucceed()) {
                     onResume();
                 } else {
-                    if (action == 4 || action == 3 || action == 5) {
+                    if (action == MngPaymentDialogFragment.VERIFY_PIN || action == MngPaymentDialogFragment.DELETE_CARD || action == MngPaymentDialogFragment.SET_AND_FORGET) {
                         showPinDialogForAction(action);
                     }
                 }
@@ -290,7 +290,7 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
             public void onCancel(DialogInterface dialog) {
                 // The switch is reverted unless the process just reported success. The flag is
                 // then reset so the next attempt starts from false.
-                if (action == 5 && !setForgetSuccess) {
+                if (action == MngPaymentDialogFragment.SET_AND_FORGET && !setForgetSuccess) {
                     customSwitchButton.setChecked(!customSwitchButton.isChecked());
                 }
                 setForgetSuccess = false;
@@ -301,19 +301,19 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
             public void onConfirmProcessDone(String result) {
                 // For 5, a non-null result counts as success. Any other action hands the result on
                 // as "pin" to the new-card screen with ActionType 2.
-                if (action == 5) {
+                if (action == MngPaymentDialogFragment.SET_AND_FORGET) {
                     setForgetSuccess = result != null;
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putInt("topup_new_card_amount", 0);
                     bundle.putString("pin", result);
-                    bundle.putInt("ActionType", 2);
+                    bundle.putInt("ActionType", MngPaymentDialogFragment.UPDATE_CARD);
                     replaceContent(TopupNewCardFragmentNew.class, bundle, true);
                 }
             }
         });
         // Switching set-and-forget off needs no PIN
-        if (action == 5 && !customSwitchButton.isChecked()) {
+        if (action == MngPaymentDialogFragment.SET_AND_FORGET && !customSwitchButton.isChecked()) {
             dialogFragment.show(getHostFragmentManager(), "MngPaymentDialogFragment");
         } else {
             PinDialogFragment pinDialogFragment = new PinDialogFragment(dialogFragment, false, true, R.string.manage_payment_pin_confirmation_title);

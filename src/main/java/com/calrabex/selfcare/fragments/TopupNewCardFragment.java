@@ -79,7 +79,7 @@ public class TopupNewCardFragment extends BaseFragment implements PinDialogFragm
 			LinearLayout saveCardWrapper = (LinearLayout) rootView.findViewById(R.id.save_card_wrapper);
 			saveCardWrapper.setVisibility(View.GONE);
 			// A PIN is asked for straight away only for action type 1.
-			if (actionType == 1) {
+			if (actionType == MngPaymentDialogFragment.REGISTER_CARD) {
 				showPinDialog();
 			}
 		}

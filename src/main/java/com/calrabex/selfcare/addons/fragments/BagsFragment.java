@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.calrabex.selfcare.R;
+import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.dialogs.ActionDialogFragment;
 import com.calrabex.selfcare.dialogs.BagsDialogFragment;
 import com.calrabex.selfcare.dialogs.BaseDialogFragment;
@@ -214,7 +215,7 @@ public class BagsFragment extends BaseFragment {
                 returningActionType = ReturningAction.ReturningActionType.BUY_ADD_ON;
                 // Passed on to the not-enough-money dialog together with returningActionType. The
                 // International screen keeps NONE and 0.
-                returningNavigationInMore = 6;
+                returningNavigationInMore = MainActivity.NAV_BAGS;
                 setBackNavigation();
                 headerTextResourceId = R.string.bags_help_text_voice;
                 break;
@@ -222,7 +223,7 @@ public class BagsFragment extends BaseFragment {
                 TAG = "AddonsData";
                 selectedMode = BundleMode.DATA;
                 returningActionType = ReturningAction.ReturningActionType.BUY_ADD_ON;
-                returningNavigationInMore = 6;
+                returningNavigationInMore = MainActivity.NAV_BAGS;
                 showPlainTitle = false;
                 setBackNavigation();
                 headerTextResourceId = R.string.bags_help_text_data;
@@ -241,7 +242,7 @@ public class BagsFragment extends BaseFragment {
                 TAG = "AddonsRoaming";
                 selectedMode = BundleMode.ROAMING;
                 returningActionType = ReturningAction.ReturningActionType.BUY_ADD_ON;
-                returningNavigationInMore = 22;
+                returningNavigationInMore = MainActivity.NAV_ROAMING;
                 operation = "get_available_intl";
                 showPlainTitle = false;
                 setupAdditionalInfo(R.string.roam_inter_roaming_additional_title, ROAMING_COUNTRIES, false);
@@ -484,14 +485,14 @@ public class BagsFragment extends BaseFragment {
         buttonBundlesData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navigateTo(7);
+                navigateTo(MainActivity.NAV_BAGS_DATA);
             }
         });
 
         buttonBundlesVoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                navigateTo(8);
+                navigateTo(MainActivity.NAV_BAGS_VOICE);
             }
         });
 

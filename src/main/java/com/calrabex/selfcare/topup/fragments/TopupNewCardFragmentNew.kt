@@ -62,7 +62,7 @@ class TopupNewCardFragmentNew : BaseFragment(), PinDialogFragment.PinDialog {
         if (isNewCardRegistration) {
             layoutView.findViewById<LinearLayout>(R.id.save_card_wrapper).visibility = View.GONE
 
-            if (actionType == 1)
+            if (actionType == MngPaymentDialogFragment.REGISTER_CARD)
                 showPinDialog()
         }
 
@@ -197,7 +197,7 @@ class TopupNewCardFragmentNew : BaseFragment(), PinDialogFragment.PinDialog {
                 }
             }).apply {
                 arguments = Bundle().apply {
-                    putInt("ActionType", 1)
+                    putInt("ActionType", MngPaymentDialogFragment.REGISTER_CARD)
                     putString("transaction_id", transactionId)
                 }
             }

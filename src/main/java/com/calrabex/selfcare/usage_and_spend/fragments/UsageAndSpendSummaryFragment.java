@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calrabex.selfcare.R;
+import com.calrabex.selfcare.activities.MainActivity;
 import com.calrabex.selfcare.dialogs.ActionDialogFragment;
 import com.calrabex.selfcare.dialogs.BaseDialogFragment;
 import com.calrabex.selfcare.fragments.BaseFragment;
@@ -175,7 +176,7 @@ public class UsageAndSpendSummaryFragment extends BaseFragment implements UsageA
                 args.putInt("arg_title_resource", R.string.actionBar_title_usage_and_spend_summary);
                 // The click listener keeps this plan instance for the detail screen.
                 args.putParcelable("arg_active_plan", activePlan);
-                navigateToWithArguments(5, args);
+                navigateToWithArguments(MainActivity.NAV_ANTIPLAN_DETAIL, args);
             });
 
             activePlanWrapper.setVisibility(View.VISIBLE);
@@ -269,7 +270,7 @@ public class UsageAndSpendSummaryFragment extends BaseFragment implements UsageA
             Bundle args = new Bundle();
             args.putSerializable("arg_history_type", dataCardType);
             args.putParcelable("arg_history_object", usageAndSpend);
-            navigateToWithArguments(21, args);
+            navigateToWithArguments(MainActivity.NAV_USAGE_AND_SPEND_HISTORY, args);
         });
 
         return dataCard;
