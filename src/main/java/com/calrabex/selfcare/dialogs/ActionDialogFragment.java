@@ -39,7 +39,7 @@ public class ActionDialogFragment extends BaseDialogFragment {
     private ProgressBar progressView;
     public ProgressBar horizontalProgress;
     public TextView horizontalProgressText;
-    public LinearLayout horizontalProgresssWrapper;
+    public LinearLayout horizontalProgressWrapper;
     private ViewGroup buttonContainer;
 
     private DialogInterface.OnCancelListener cancelListener;
@@ -109,7 +109,7 @@ public class ActionDialogFragment extends BaseDialogFragment {
         if (shouldDismissDialog(savedInstanceState)) {
             return dialogView;
         }
-        contentContainer = (ViewGroup) dialogView.findViewById(R.id.content_container);
+        contentContainer = dialogView.findViewById(R.id.content_container);
         // The custom layout is inflated into the content container. With no layout, the empty
         // container is hidden so it takes no space.
         if (containerLayout > 0) {
@@ -121,7 +121,7 @@ public class ActionDialogFragment extends BaseDialogFragment {
         progressView = dialogView.findViewById(R.id.progress);
         // Tints the spinner white. SRC_IN keeps the drawable's shape and replaces its colour.
         progressView.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(requireContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
-        horizontalProgresssWrapper = dialogView.findViewById(R.id.horizontal_progress_wrapper);
+        horizontalProgressWrapper = dialogView.findViewById(R.id.horizontal_progress_wrapper);
         horizontalProgress = dialogView.findViewById(R.id.horizontal_progress);
         horizontalProgressText = dialogView.findViewById(R.id.progress_text);
 
@@ -264,9 +264,9 @@ public class ActionDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Unlike the int setters, this takes a String. A null or empty title hides the view.
+     * A null or empty title hides the view.
      */
-    protected void setTitleResource(String title) {
+    protected void setTitleText(String title) {
         titleView.setText(title);
         titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
     }
@@ -274,12 +274,12 @@ public class ActionDialogFragment extends BaseDialogFragment {
     /**
      * The message view is made visible even for a null or empty message.
      */
-    protected void setMessageRes(String message) {
+    protected void setMessageText(String message) {
         messageView.setText(message);
         messageView.setVisibility(View.VISIBLE);
     }
 
-    protected void setAdditionalMessageRes(String message) {
+    protected void setAdditionalMessageText(String message) {
         additionalMessageView.setText(message);
         additionalMessageView.setVisibility(View.VISIBLE);
     }
@@ -323,7 +323,7 @@ public class ActionDialogFragment extends BaseDialogFragment {
      * Clearing titleResource also affects later showLoading() and showResult(String) calls. Both
      * will then pass a null title.
      */
-    protected void showLoadingWitRemovedTitle() {
+    protected void showLoadingWithRemovedTitle() {
         this.titleResource = 0;
         this.showLoading();
     }
@@ -334,12 +334,12 @@ public class ActionDialogFragment extends BaseDialogFragment {
         this.showLoading(true, titleResource > 0 ? getString(titleResource) : null, getString(R.string.wait_message));
     }
 
-    protected void showResult(String successMessage) {
-        this.showResult(titleResource > 0 ? getString(titleResource) : null, successMessage);
+    protected void showResult(String message) {
+        this.showResult(titleResource > 0 ? getString(titleResource) : null, message);
     }
 
-    protected void showResult(String title, String successMessage) {
-        this.showLoading(false, title, successMessage);
+    protected void showResult(String title, String message) {
+        this.showLoading(false, title, message);
     }
 
     /**
@@ -347,15 +347,15 @@ public class ActionDialogFragment extends BaseDialogFragment {
      * The content container and additional message are hidden in both cases, and nothing here
      * brings them back.
      */
-    private void showLoading(boolean load, String title, String successMessage) {
+    private void showLoading(boolean load, String title, String message) {
         this.imageView.setVisibility(load ? View.GONE : View.VISIBLE);
-        titleView.setVisibility(!TextUtils.isEmpty(title) && load == false ? View.VISIBLE : View.GONE);
+        titleView.setVisibility(!TextUtils.isEmpty(title) && !load ? View.VISIBLE : View.GONE);
         this.contentContainer.setVisibility(View.GONE);
         this.additionalMessageView.setVisibility(View.GONE);
         this.buttonContainer.setVisibility(load ? View.GONE : View.VISIBLE);
         this.progressView.setVisibility(load ? View.VISIBLE : View.GONE);
-        setTitleResource(title);
-        setMessageRes(successMessage);
+        setTitleText(title);
+        setMessageText(message);
     }
 
     protected void setHomeButton() {
@@ -389,9 +389,9 @@ public class ActionDialogFragment extends BaseDialogFragment {
         }
     }
 
-    protected void fireOnConfirmProcessDoneListener(String successMessage) {
+    protected void fireOnConfirmProcessDoneListener(String result) {
         if (this.onConfirmProcessDoneListener != null) {
-            this.onConfirmProcessDoneListener.onConfirmProcessDone(successMessage);
+            this.onConfirmProcessDoneListener.onConfirmProcessDone(result);
         }
     }
 

@@ -165,13 +165,12 @@ public class BagsDialogFragment extends ProductDialogFragment {
                 // The action is chosen from the mode when the button is clicked: deactivate for
                 // ACTIVATED, activate otherwise.
                 BundleUtil.Action action = selectedMode == BagsFragment.BundleMode.ACTIVATED ? BundleUtil.Action.DEACTIVATE : BundleUtil.Action.ACTIVATE;
-                BundleUtil.Action bundleAction = action;
                 BundleUtil.getInstance().changeBundle(bundle.getCode(), action, new BundleUtil.OnBundleChanged() {
                     @Override
                     public void onBundleChangeSuccessful() {
                         setImage(R.drawable.ic_success);
                         int successString = 0;
-                        if (bundleAction == BundleUtil.Action.ACTIVATE) {
+                        if (action == BundleUtil.Action.ACTIVATE) {
                             sendEventToAnalytics("Bundle activation", "Success", bundle.getName());
                             // Activating a TIMER bag does not set the review flag; every other
                             // successful activation does.
@@ -191,7 +190,7 @@ public class BagsDialogFragment extends ProductDialogFragment {
                         // setOnActionListener must have been called before a successful change,
                         // because the listener is used here without a null check. Failures do not
                         // call it.
-                        if(bundleAction == BundleUtil.Action.DEACTIVATE)
+                        if(action == BundleUtil.Action.DEACTIVATE)
                             listener.onActionPerformed(true);
                         else
                             listener.onActionPerformed(false);
@@ -201,7 +200,7 @@ public class BagsDialogFragment extends ProductDialogFragment {
                     public void onBundleChangeFailed(ResponseCode code, String errorMessage) {
                         setImage(R.drawable.ic_alert);
                         int errorMessageCode;
-                        if (bundleAction == BundleUtil.Action.ACTIVATE) {
+                        if (action == BundleUtil.Action.ACTIVATE) {
                             sendEventToAnalytics("Bundle activation", "Fail", bundle.getName());
                             // During activation, two server codes get their own messages. Any
                             // other code, and every deactivation failure, gets the generic failure

@@ -70,7 +70,7 @@ public class EftposDialogFragment extends ActionDialogFragment {
                 resultTitle = context.getString(R.string.topup_bank_dialog_failure_invalid_format_desc);
                 setImage(R.drawable.ic_alert);
                 showResult(resultTitle);
-                setAdditionalMessageRes(bulletMessage);
+                setAdditionalMessageText(bulletMessage);
                 setConfirmButtonText(R.string.button_try_again);
                 setConfirmButtonClickListener(v -> dismiss());
                 break;

@@ -160,7 +160,7 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
         });
     }
 
-    private void finish(MngPaymentResponse fmResponse, String eventName, String amount) {
+    private void finish(MngPaymentResponse response, String eventName, String label) {
         // The callback can arrive after the fragment is detached. getString needs an attached
         // fragment, so nothing is shown then.
         if (!isAdded()) return;
@@ -169,10 +169,10 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
         String message;
         int icon;
 
-        if (fmResponse.isSuccess()) {
+        if (response.isSuccess()) {
             // This flag is set only here and is never reset to false.
             isSucceed = true;
-            sendEventToAnalytics(eventName, "Success", amount);
+            sendEventToAnalytics(eventName, "Success", label);
             title = getString(R.string.topup_dialog_success);
             icon = R.drawable.ic_success;
             switch (actionType) {
@@ -193,33 +193,33 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
             showSuccessButtons();
             PaymentUtil.getInstance().updateData();
         } else {
-            sendEventToAnalytics(eventName, "Fail", amount);
+            sendEventToAnalytics(eventName, "Fail", label);
             title = getString(R.string.topup_dialog_failure);
             icon = R.drawable.ic_alert;
             // Checks run in this order: bad PIN, then timeout, then declined, then the generic
             // case. The first match wins.
-            if (fmResponse.isPinBad()) {
+            if (response.isPinBad()) {
                 title = getString(R.string.topup_dialog_bad_pin);
                 message = getString(R.string.topup_dialog_bad_pin_desc);
                 showErrorButtons();
             }
-            else if (fmResponse.isTimeout()) {
+            else if (response.isTimeout()) {
                 message = getString(R.string.manage_payment_dialog_timeout);
                 showErrorButtons();
             }
-            else if (fmResponse.isDeclined()) {
+            else if (response.isDeclined()) {
                 // Decline reasons are compared ignoring case. A null or unknown reason gets the
                 // generic declined text.
-                if(fmResponse.getMessage() != null) {
-                    if (fmResponse.getMessage().equalsIgnoreCase("INSUFFICIENT_FUNDS"))
+                if(response.getMessage() != null) {
+                    if (response.getMessage().equalsIgnoreCase("INSUFFICIENT_FUNDS"))
                         message = getString(R.string.topup_dialog_payment_declined_insufficient_funds);
-                    else if (fmResponse.getMessage().equalsIgnoreCase("LIMIT_REACHED"))
+                    else if (response.getMessage().equalsIgnoreCase("LIMIT_REACHED"))
                         message = getString(R.string.topup_dialog_payment_declined_limit_reached);
-                    else if (fmResponse.getMessage().equalsIgnoreCase("SUSPECTED_FRAUD"))
+                    else if (response.getMessage().equalsIgnoreCase("SUSPECTED_FRAUD"))
                         message = getString(R.string.topup_dialog_payment_declined_suspected_fraud);
-                    else if (fmResponse.getMessage().equalsIgnoreCase("INVALID_DATA"))
+                    else if (response.getMessage().equalsIgnoreCase("INVALID_DATA"))
                         message = getString(R.string.topup_dialog_payment_declined_invalid_data);
-                    else if (fmResponse.getMessage().equalsIgnoreCase("EXPIRED"))
+                    else if (response.getMessage().equalsIgnoreCase("EXPIRED"))
                         message = getString(R.string.topup_dialog_payment_declined_expired);
                     else
                         message = getString(R.string.topup_dialog_payment_declined_other);
@@ -237,7 +237,7 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
             }
         }
 
-        setTitleResource(title);
+        setTitleText(title);
         setImage(icon);
         showResult(message);
     }

@@ -27,7 +27,7 @@ public class PinDialogFragment extends ActionDialogFragment {
         void pinCanceled();
 
         /** Gives the target the PIN dialog, e.g. to reopen it after a bad PIN. */
-        default void provideParentPinDialogView(PinDialogFragment wrapperDialogView) {
+        default void provideParentPinDialogView(PinDialogFragment pinDialog) {
         }
     }
 

@@ -29,7 +29,7 @@ public class ProgressDialogFragment extends ActionDialogFragment {
         }
         horizontalProgress.setMax(total);
         horizontalProgress.setProgress(0);
-        horizontalProgresssWrapper.setVisibility(View.VISIBLE);
+        horizontalProgressWrapper.setVisibility(View.VISIBLE);
         return dialogView;
     }
 
@@ -40,10 +40,10 @@ public class ProgressDialogFragment extends ActionDialogFragment {
 
     public void finished(String message, boolean success) {
         setImage(success ? R.drawable.ic_success : R.drawable.ic_alert);
-        setMessageRes(message);
+        setMessageText(message);
     }
 
     public void hideProgress() {
-        horizontalProgresssWrapper.setVisibility(View.GONE);
+        horizontalProgressWrapper.setVisibility(View.GONE);
     }
 }

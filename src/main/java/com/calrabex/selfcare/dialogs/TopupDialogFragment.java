@@ -107,7 +107,7 @@ public abstract class TopupDialogFragment extends ActionDialogFragment {
 
         sendEventToAnalytics(eventName, eventResult, amount);
         setImage(icon);
-        setTitleResource(title);
+        setTitleText(title);
         showResult(message);
     }
 

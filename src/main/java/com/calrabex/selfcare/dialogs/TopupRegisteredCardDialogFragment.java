@@ -10,7 +10,7 @@ public class TopupRegisteredCardDialogFragment extends TopupDialogFragment imple
     /**
      * Set by PinDialogFragment, and needed to reopen PIN entry after a bad PIN.
      */
-    PinDialogFragment wrapperDialogView;
+    PinDialogFragment pinDialog;
 
     float topupAmount;
     /**
@@ -43,7 +43,7 @@ public class TopupRegisteredCardDialogFragment extends TopupDialogFragment imple
             if(tryAgain) {
                 // PIN entry reopens before this dialog closes, so the user can retry straight
                 // away.
-                wrapperDialogView.showPinDialogAgain(getParentFragmentManager());
+                pinDialog.showPinDialogAgain(getParentFragmentManager());
             }
             dismiss();
         });
@@ -54,8 +54,8 @@ public class TopupRegisteredCardDialogFragment extends TopupDialogFragment imple
     }
 
     @Override
-    public void provideParentPinDialogView(PinDialogFragment wrapperDialogView) {
-        this.wrapperDialogView = wrapperDialogView;
+    public void provideParentPinDialogView(PinDialogFragment pinDialog) {
+        this.pinDialog = pinDialog;
     }
 
     @Override

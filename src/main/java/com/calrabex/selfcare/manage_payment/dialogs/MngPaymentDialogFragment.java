@@ -147,7 +147,7 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
         }
     }
 
-    private void finish(PaymentResponse response, String analyticsSection, String extras) {
+    private void finish(PaymentResponse response, String analyticsSection, String label) {
         // Callbacks can arrive after the fragment is detached; getString would then throw.
         if(!isAdded()) {
             return;
@@ -159,7 +159,7 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
 
         if(response.isSuccess()) {
             isSucceed = true;
-            sendEventToAnalytics(analyticsSection, "Success", extras);
+            sendEventToAnalytics(analyticsSection, "Success", label);
 
             switch (actionType) {
                 case DELETE_CARD:
@@ -190,22 +190,22 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
             if(response.isPinBad()) {
                 message = R.string.topup_dialog_bad_pin_desc;
                 title = R.string.topup_dialog_bad_pin;
-                sendEventToAnalytics(analyticsSection, "Fail", extras);
+                sendEventToAnalytics(analyticsSection, "Fail", label);
                 showErrorButtons();
             } else if(response.isTimeout()) {
                 message = R.string.manage_payment_dialog_timeout;
                 title = R.string.topup_dialog_failure;
-                sendEventToAnalytics(analyticsSection, "Fail", extras);
+                sendEventToAnalytics(analyticsSection, "Fail", label);
                 showErrorButtons();
             } else if(response.isDeclined()) {
                 message = R.string.manage_payment_dialog_payment_declined;
                 title = R.string.topup_dialog_failure;
-                sendEventToAnalytics(analyticsSection, "Fail", extras);
+                sendEventToAnalytics(analyticsSection, "Fail", label);
                 showErrorButtons();
             } else {
                 message = R.string.topup_dialog_failure_desc;
                 title = R.string.topup_dialog_failure;
-                sendEventToAnalytics(analyticsSection, "Fail", extras);
+                sendEventToAnalytics(analyticsSection, "Fail", label);
                 showErrorButtons();
 
                 if("Registered card topup".equals(analyticsSection)) {
@@ -216,7 +216,7 @@ public class MngPaymentDialogFragment extends ActionDialogFragment implements Pi
             drawableId = R.drawable.ic_alert;
         }
 
-        setTitleResource(getString(title));
+        setTitleText(getString(title));
         setImage(drawableId);
         showResult(getString(message));
     }
