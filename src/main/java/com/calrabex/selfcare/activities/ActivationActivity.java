@@ -443,15 +443,15 @@ public class ActivationActivity extends FragmentActivity{
             }
         }
 
-        public void confirmPhoneNumber(String pnumber) {
+        public void confirmPhoneNumber(String phoneNumber) {
             try {
                 // Saved before the request goes out, so it is stored even if signup then fails.
-                PreferencesUtil.saveMyPhoneNumber(pnumber);
+                PreferencesUtil.saveMyPhoneNumber(phoneNumber);
 
                 Request data = new Request();
                 data.put("service", "initialization");
                 data.put("operation", "signup");
-                data.put("msisdn", pnumber);
+                data.put("msisdn", phoneNumber);
                 data.put("device_type", "android");
 
                 new HttpGUIUtil(new OnConfirmPhoneNumberResponseListener()).execute(data);
@@ -467,13 +467,13 @@ public class ActivationActivity extends FragmentActivity{
         public class OnConfirmPhoneNumberResponseListener implements HttpResponseListener {
 
             @Override
-            public void updateFromHTTPThread(Response msg) {
+            public void updateFromHTTPThread(Response response) {
                 try {
-                    if (msg != null) {
-                        ResponseCode responseCode = ResponseCode.forCode(msg.getString("code"));
+                    if (response != null) {
+                        ResponseCode responseCode = ResponseCode.forCode(response.getString("code"));
 
                         if (responseCode == ResponseCode.OK) {
-                            String validationType = msg.getString("validation_type");
+                            String validationType = response.getString("validation_type");
                             // Only "SMS" moves to code entry. Any other validation type is handled
                             // as a phone call request.
                             if ("SMS".equals(validationType)) {
@@ -735,8 +735,8 @@ public class ActivationActivity extends FragmentActivity{
             PreferencesUtil.saveStateWaitingSms(true);
 
             // Caps the code at 6 characters. The format itself is checked by ValidationUtil.
-            InputFilter[] fa = new InputFilter[] { new InputFilter.LengthFilter(MAX_CODE_LENGTH) };
-            editCode.getEditText().setFilters(fa);
+            InputFilter[] codeFilter = new InputFilter[] { new InputFilter.LengthFilter(MAX_CODE_LENGTH) };
+            editCode.getEditText().setFilters(codeFilter);
 
             editCode.getEditText().addTextChangedListener(new TextWatcher() {
                 @Override

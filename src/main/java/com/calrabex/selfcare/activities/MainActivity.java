@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
         clickableHeaderView.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        expandedHeaderView(expandedHeaderView.getVisibility() != View.VISIBLE);
+                        expandHeaderView(expandedHeaderView.getVisibility() != View.VISIBLE);
                     }
                 });
 
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
         });
     }
 
-    private void expandedHeaderView(boolean expand) {
+    private void expandHeaderView(boolean expand) {
         expandedHeaderView.setVisibility(expand ? View.VISIBLE : View.GONE);
         // The drop-down icon turns 180 degrees while expanded and back to 0 when collapsed.
         dropDownIcon.animate().rotation(expand ? 180 : 0).start();
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
     public void enableHeader(boolean enabled) {
         // Always collapses first, so the extra info is never left open while the header click is
         // disabled.
-        expandedHeaderView(false);
+        expandHeaderView(false);
         clickableHeaderView.setEnabled(enabled);
         dropDownIcon.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
@@ -936,17 +936,17 @@ public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcc
      * Pairs a navigation id with the fragment class created for it.
      */
     public static class Item implements NavigationItem {
-        private final Class<?> fragment;
+        private final Class<?> fragmentClass;
         private final int id;
 
-        public Item(int id, Class<?> navFragment) {
-            this.fragment = navFragment;
+        public Item(int id, Class<?> fragmentClass) {
+            this.fragmentClass = fragmentClass;
             this.id = id;
         }
 
         @Override
         public Class<?> getFragmentClass() {
-            return fragment;
+            return fragmentClass;
         }
 
         @Override

@@ -77,7 +77,7 @@ public class HttpGUIUtil extends AsyncTask {
      */
     private Response execute(HttpMethod method, String url, Request request) {
         Response response = null;
-        HttpResponse r = null;
+        HttpResponse httpResponse = null;
         InputStream body = null;
         StringBuilder sb = null;
 
@@ -98,19 +98,19 @@ public class HttpGUIUtil extends AsyncTask {
                 addVersionAndPlatformToHeader(httpPost);
                 // Requests go out without Authorization whenever no token is stored.
                 if (mOauth.hasToken()) mOauth.enrich(httpPost);
-                r = httpClient.execute(httpPost);
+                httpResponse = httpClient.execute(httpPost);
             } else if (method == HttpMethod.GET) {
                 HttpGet httpGet = new HttpGet(url);
                 addVersionAndPlatformToHeader(httpGet);
                 if (mOauth.hasToken()) mOauth.enrich(httpGet);
-                r = httpClient.execute(httpGet);
+                httpResponse = httpClient.execute(httpGet);
             } else {
                 // HEAD: fetch with GET only when the resource changed since the last promos update
                 HttpHead httpHead = new HttpHead(url);
                 addVersionAndPlatformToHeader(httpHead);
-                r = httpClient.execute(httpHead);
-                if (r.containsHeader("last-modified")) {
-                    String lastModified = r.getFirstHeader("last-modified").getValue();
+                httpResponse = httpClient.execute(httpHead);
+                if (httpResponse.containsHeader("last-modified")) {
+                    String lastModified = httpResponse.getFirstHeader("last-modified").getValue();
                     Log.i(TAG, lastModified);
                     // Mutates the shared format before parsing. The HTTP Last-Modified value is a
                     // GMT date, so parsing it as UTC gives the correct epoch millis.
@@ -124,13 +124,13 @@ public class HttpGUIUtil extends AsyncTask {
                 return null;
             }
             // A 401 leaves the normal path and enters the token-refresh handling below.
-            if (r.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                 Log.i(TAG, "Server returned: " + HttpStatus.SC_UNAUTHORIZED + " Unauthorized");
                 // The unread body is closed so its connection is released.
-                r.getEntity().getContent().close();
+                httpResponse.getEntity().getContent().close();
                 throw new OAuthUtil.OAuthTokenExpiredException();
             }
-            body = r.getEntity().getContent();
+            body = httpResponse.getEntity().getContent();
             // ISO-8859-1 maps each byte to exactly one char. StringUtil.unescapeUnicode then works
             // on the raw text.
             Reader reader = new InputStreamReader(body, "ISO-8859-1");
