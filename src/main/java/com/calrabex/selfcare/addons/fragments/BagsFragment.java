@@ -411,7 +411,7 @@ public class BagsFragment extends BaseFragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            expandedHeaderView(infoLines,
+                            expandHeaderView(infoLines,
                                     dropDownIcon,
                                     infoLines.getVisibility() == View.GONE);
                         }
@@ -441,7 +441,7 @@ public class BagsFragment extends BaseFragment {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            expandedHeaderView(infoLines,
+                            expandHeaderView(infoLines,
                                     dropDownIcon,
                                     infoLines.getVisibility() == View.GONE);
                         }
@@ -452,7 +452,7 @@ public class BagsFragment extends BaseFragment {
         }
     }
 
-    private void expandedHeaderView(View expandedView, View toggleIcon, boolean expand) {
+    private void expandHeaderView(View expandedView, View toggleIcon, boolean expand) {
         expandedView.setVisibility(expand ? View.VISIBLE : View.GONE);
         // The icon turns 180 degrees when the list is open and back to 0 when it is closed.
         toggleIcon.animate().rotation(expand ? 180f : 0f).start();
@@ -631,11 +631,11 @@ public class BagsFragment extends BaseFragment {
      * an earlier day. The fetch is skipped for a null cache because onCreateView already fetches
      * in that case.
      */
-    private void handleBundles(String header, JSONArray json, long notEarlierThan) {
+    private void handleBundles(String header, JSONArray json, long lastUpdate) {
 
         handleBundles(header, json);
 
-        if (!DateUtil.isToday(notEarlierThan) && json != null) {
+        if (!DateUtil.isToday(lastUpdate) && json != null) {
             getAvailableBundles();
         }
     }
@@ -724,7 +724,7 @@ public class BagsFragment extends BaseFragment {
     public void reloadBundles() throws JSONException {
         ((LinearLayout) v.findViewById(R.id.one_off_bags)).removeAllViews();
         ((LinearLayout) v.findViewById(R.id.recurrent_bags)).removeAllViews();
-        ((TextView) v.findViewById(R.id.recurrent_bags_empty_text)).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.recurrent_bags_empty_text).setVisibility(View.VISIBLE);
 
         if ("data_binge".equals(this.operation)) {
             reloadDataBingeBags();
@@ -803,7 +803,7 @@ public class BagsFragment extends BaseFragment {
                     TextView validityView = bundleView.findViewById(R.id.validity);
                     if (this.selectedMode != BundleMode.TIMER) {
                         validityView
-                                .setText((new StringBuilder()).append(bag.isPeriodic() ? "every " : " ").append(bag.getRenewalPeriod()).toString());
+                                .setText((bag.isPeriodic() ? "every " : " ") + bag.getRenewalPeriod());
                     } else {
                         validityView.setVisibility(View.GONE);
                     }
@@ -857,11 +857,11 @@ public class BagsFragment extends BaseFragment {
 
                 // Every promo bag writes into the same single view, so with several promo bags the
                 // last one's values are the ones shown.
-                bundleView = (ViewGroup) v.findViewById(R.id.free_data_binge_item);
+                bundleView = v.findViewById(R.id.free_data_binge_item);
 
                 // A zero charge leaves the amount view in its previous state.
                 if (dataBingeBag.getCharge() > 0) {
-                    TextView freeDataAmount = ((TextView) v.findViewById(R.id.free_data_binge_amount));
+                    TextView freeDataAmount = v.findViewById(R.id.free_data_binge_amount);
                     freeDataAmount.setVisibility(View.VISIBLE);
                     freeDataAmount.setText(dataBingeBag.getFormattedCharge());
                 }
@@ -948,12 +948,12 @@ public class BagsFragment extends BaseFragment {
     }
 
 
-    private void setBagView(ViewGroup bag, CommonBag bagItem) {
+    private void setBagView(ViewGroup bagView, CommonBag bagItem) {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Data Binge items show no quota lines.
         if (selectedMode != BundleMode.TIMER) {
-            LinearLayout quotaWrapper = bag.findViewById(R.id.product_quota_wrapper);
+            LinearLayout quotaWrapper = bagView.findViewById(R.id.product_quota_wrapper);
 
             List<Quota> quotaList = bagItem.getIncludedQuota();
 
@@ -975,14 +975,14 @@ public class BagsFragment extends BaseFragment {
             }
         }
 
-        setBagClickListener(bag, bagItem);
+        setBagClickListener(bagView, bagItem);
     }
 
     private void setBagClickListener(ViewGroup bagView,
                                      final CommonBag bagItem)
     {
         // ActiveBag items open in ACTIVATED mode and skip the credit check.
-        BundleMode currentBundleMode =
+        BundleMode bundleMode =
                 bagItem instanceof ActiveBag ? BundleMode.ACTIVATED : selectedMode;
 
         final LayoutInflater inflater = requireActivity().getLayoutInflater();
@@ -994,8 +994,6 @@ public class BagsFragment extends BaseFragment {
         layoutParam.setMargins(0,
                 getResources().getDimensionPixelSize(R.dimen.card_margin), 0 , 0);
         bagView.setLayoutParams(layoutParam);
-
-        final BundleMode bundleMode = currentBundleMode;
 
         bagView.setOnClickListener(
                 v -> {
@@ -1023,11 +1021,11 @@ public class BagsFragment extends BaseFragment {
                                 new BagsDialogFragment(
                                         bagItem, bundleMode, inflater, selectedMode);
                         dialog.setOnActionListener(
-                                (done) -> {
-                                    // After a successful action the code is dropped from the
+                                (deactivated) -> {
+                                    // After a deactivation the code is dropped from the
                                     // activated map. Activated bundles are then refetched, and the
                                     // lists are redrawn.
-                                    if (done)
+                                    if (deactivated)
                                         activatedBundles.remove(bagItem.getCode());
                                     getActivatedBundles(true);
                                 });
@@ -1040,7 +1038,7 @@ public class BagsFragment extends BaseFragment {
 
     private void setDataBingeBagClickListener(ViewGroup bagView,
                                               final DataBingeBag bagItem) {
-        BundleMode currentBundleMode =
+        BundleMode bundleMode =
                 bagItem.isDisabled() ? BundleMode.ACTIVATED : selectedMode;
 
         final LayoutInflater inflater = requireActivity().getLayoutInflater();
@@ -1052,8 +1050,6 @@ public class BagsFragment extends BaseFragment {
         layoutParam.setMargins(0,
                 getResources().getDimensionPixelSize(R.dimen.card_margin), 0 , 0);
         bagView.setLayoutParams(layoutParam);
-
-        final BundleMode bundleMode = currentBundleMode;
 
         bagView.setOnClickListener(
                 v -> {
@@ -1075,8 +1071,8 @@ public class BagsFragment extends BaseFragment {
                         DataBingeBagsDialogFragment dialog =
                                 new DataBingeBagsDialogFragment(bagItem, bundleMode, inflater, selectedMode);
                         dialog.setOnActionListener(
-                                (done) -> {
-                                    if (done)
+                                (deactivated) -> {
+                                    if (deactivated)
                                         activatedBundles.remove(bagItem.getId());
                                     // Refetches the data binge offers after the dialog reports
                                     // back, whatever the outcome.
