@@ -38,7 +38,7 @@ public class TopupBankDetailsFragment extends BaseFragment {
     /**
      * Full scale of the horseshoe. Progress is seconds remaining times 1000 / 240.
      */
-    private static final int MAX_ACCOUNT_PROGRESS = 1000;
+    private static final int MAX_PROGRESS = 1000;
     /**
      * At or below this many seconds, the unit label switches to seconds.
      */
@@ -49,7 +49,7 @@ public class TopupBankDetailsFragment extends BaseFragment {
     private String bankId;
     private long seconds;
 
-    private Runnable dataBingeRunnable;
+    private Runnable countdownRunnable;
     private Handler updateHandler;
 
     private TextInputView inputBankingDetail;
@@ -77,7 +77,7 @@ public class TopupBankDetailsFragment extends BaseFragment {
         @Override
         public void onEftposResult() {
             if (updateHandler != null) {
-                updateHandler.removeCallbacks(dataBingeRunnable);
+                updateHandler.removeCallbacks(countdownRunnable);
             }
         }
     };
@@ -140,13 +140,13 @@ public class TopupBankDetailsFragment extends BaseFragment {
         // The stored value is treated as the window's end time in milliseconds. With 90,500 ms
         // left, toSeconds truncates to 90 and the countdown resumes there instead of showing the
         // input form.
-        long countDownTimestamp = new Date().getTime();
+        long now = new Date().getTime();
         long eftposPersistedTimestamp = PreferencesUtil.getInstance().getEftposCountDown();
         if (eftposPersistedTimestamp != 0) {
-            long timeStampInSeconds = TimeUnit.MILLISECONDS.toSeconds(eftposPersistedTimestamp - countDownTimestamp);
-            if (timeStampInSeconds > 0) {
+            long secondsLeft = TimeUnit.MILLISECONDS.toSeconds(eftposPersistedTimestamp - now);
+            if (secondsLeft > 0) {
                 bankingIdWrapper.setVisibility(View.GONE);
-                runCountdown(timeStampInSeconds);
+                runCountdown(secondsLeft);
             } else {
                 // The window has passed, so the value is cleared and later resumes skip this.
                 PreferencesUtil.getInstance().setEftposCountDown(0);
@@ -161,7 +161,7 @@ public class TopupBankDetailsFragment extends BaseFragment {
         // only the stored end time can restart the countdown there.
         EftposHelper.getInstance().unregisterEftposEventListener();
         if (updateHandler != null) {
-            updateHandler.removeCallbacks(dataBingeRunnable);
+            updateHandler.removeCallbacks(countdownRunnable);
         }
     }
 
@@ -205,18 +205,18 @@ public class TopupBankDetailsFragment extends BaseFragment {
 
         EftposHelper.getInstance().registerEftposEventListener(eftposEventListener);
 
-        String sessionId = inputBankingDetail.getEditText().getText().toString();
-        EftposHelper.getInstance().sendEftposPaymentRequest(getActivity(), bankId, sessionId, topUpAmount);
+        String bankingId = inputBankingDetail.getEditText().getText().toString();
+        EftposHelper.getInstance().sendEftposPaymentRequest(getActivity(), bankId, bankingId, topUpAmount);
     }
 
-    private void runCountdown(long timeStampInSeconds) {
+    private void runCountdown(long secondsLeft) {
         progressCloudWrapper.setVisibility(View.GONE);
         takeActionView.setVisibility(View.VISIBLE);
         // 0 means a fresh request and so the full 240 seconds. Any other value resumes a stored
         // window.
-        seconds = timeStampInSeconds == 0 ? MAX_TIME_FRAME : timeStampInSeconds;
+        seconds = secondsLeft == 0 ? MAX_TIME_FRAME : secondsLeft;
         updateHandler = new Handler();
-        dataBingeRunnable = new Runnable() {
+        countdownRunnable = new Runnable() {
             @Override
             public void run() {
                 // Minutes and seconds, e.g. 125 shows as 02:05.
@@ -238,7 +238,7 @@ public class TopupBankDetailsFragment extends BaseFragment {
 
                 // E.g. 120 seconds left gives 0.5, drawn as 500 of 1000.
                 float newValue = seconds / (float) MAX_TIME_FRAME;
-                countDownProgressbar.setDataValue((int) (newValue * MAX_ACCOUNT_PROGRESS));
+                countDownProgressbar.setDataValue((int) (newValue * MAX_PROGRESS));
                 // Poll the payment status every 10 seconds
                 if (seconds % 10 == 0) {
                     // With a fresh window this fires at 240, 230, ..., 0, the first time right
@@ -257,10 +257,10 @@ public class TopupBankDetailsFragment extends BaseFragment {
             }
         };
         // The first tick runs at once and later ones every second.
-        updateHandler.post(dataBingeRunnable);
+        updateHandler.post(countdownRunnable);
     }
 
-    private void setProgressBar(HorseShoeView countDownProgressbar, int stringColorId) {
-        countDownProgressbar.setInitialData(MAX_ACCOUNT_PROGRESS, stringColorId);
+    private void setProgressBar(HorseShoeView countDownProgressbar, int colorResId) {
+        countDownProgressbar.setInitialData(MAX_PROGRESS, colorResId);
     }
 }

@@ -36,20 +36,20 @@ public class TopupBankFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_topup_bank, container, false);
 
-		btnBankAsb = (ClickableItemView) rootView.findViewById(R.id.button_bank_asb);
-		btnCooperative = (ClickableItemView) rootView.findViewById(R.id.button_bank_cooperative);
-		btnBankHeartland = (ClickableItemView) rootView.findViewById(R.id.button_bank_heartland);
-		btnBankWestpac = (ClickableItemView) rootView.findViewById(R.id.button_bank_westpac);
+		btnBankAsb = rootView.findViewById(R.id.button_bank_asb);
+		btnCooperative = rootView.findViewById(R.id.button_bank_cooperative);
+		btnBankHeartland = rootView.findViewById(R.id.button_bank_heartland);
+		btnBankWestpac = rootView.findViewById(R.id.button_bank_westpac);
 
 		setTitleRes(R.string.topup_bank_header);
 		setBackNavigation();
 
-		initHelpButtons();
+		initBankButtons();
 
 		return rootView;
 	}
 
-	private void initHelpButtons() {
+	private void initBankButtons() {
 		// All four listeners share this bundle. Each click overwrites KEY_BANK_NAME before
 		// navigating, so the details screen gets the last bank tapped. The amount is read once,
 		// when the view is built.

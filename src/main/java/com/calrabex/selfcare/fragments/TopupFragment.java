@@ -51,7 +51,7 @@ public class TopupFragment extends BaseFragment implements PaymentUtil.OnPayment
 
 		paymentService.getProfile(TopupFragment.this);
 
-		LinearLayout eftposLayout = (LinearLayout) view.findViewById(R.id.topup_eftpos);
+		LinearLayout eftposLayout = view.findViewById(R.id.topup_eftpos);
 		eftposLayout.setOnClickListener(v -> {
 			// The countdown is stored as an end time in milliseconds, and 0 means none is set. An
 			// end 90,500 ms away gives timeDiff 90. One 500 ms away truncates to 0 and counts as
@@ -78,10 +78,10 @@ public class TopupFragment extends BaseFragment implements PaymentUtil.OnPayment
 			}
 		});
 
-		LinearLayout voucherLayout = (LinearLayout) view.findViewById(R.id.topup_voucher);
+		LinearLayout voucherLayout = view.findViewById(R.id.topup_voucher);
 		voucherLayout.setOnClickListener(v -> replaceContent(TopupVoucherFragment.class, true));
 
-		LinearLayout newCardLayout = (LinearLayout) view.findViewById(R.id.topup_new_card);
+		LinearLayout newCardLayout = view.findViewById(R.id.topup_new_card);
 		newCardLayout.setOnClickListener(v -> {
 			if (bundle != null && !bundle.isEmpty()) {
 				bundle.putBoolean("topup_new_card", true);
@@ -118,7 +118,7 @@ public class TopupFragment extends BaseFragment implements PaymentUtil.OnPayment
 	}
 
 	private void updateFromPaymentResponse(PaymentProfileResponse response) {
-		LinearLayout registeredWrapper = (LinearLayout) view.findViewById(R.id.topup_registered_wrapper);
+		LinearLayout registeredWrapper = view.findViewById(R.id.topup_registered_wrapper);
 		// Cleared first because a profile is fetched on every resume. Without this, the card rows
 		// would stack up.
 		registeredWrapper.removeAllViews();

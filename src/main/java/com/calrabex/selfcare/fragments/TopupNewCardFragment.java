@@ -76,7 +76,7 @@ public class TopupNewCardFragment extends BaseFragment implements PinDialogFragm
 		setBackNavigation();
 
 		if (isNewCardRegistration) {
-			LinearLayout saveCardWrapper = (LinearLayout) rootView.findViewById(R.id.save_card_wrapper);
+			LinearLayout saveCardWrapper = rootView.findViewById(R.id.save_card_wrapper);
 			saveCardWrapper.setVisibility(View.GONE);
 			// A PIN is asked for straight away only for action type 1.
 			if (actionType == MngPaymentDialogFragment.REGISTER_CARD) {
@@ -84,7 +84,7 @@ public class TopupNewCardFragment extends BaseFragment implements PinDialogFragm
 			}
 		}
 
-		switchButton = (SwitchButton) rootView.findViewById(R.id.switch_button);
+		switchButton = rootView.findViewById(R.id.switch_button);
 		switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(SwitchButton view, boolean isChecked) {
@@ -181,7 +181,7 @@ public class TopupNewCardFragment extends BaseFragment implements PinDialogFragm
 			final FrameLayout frameLayout = (FrameLayout) tcl.getChildAt(0);
 			frameLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
-				public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+				public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					FrameLayout fl = (FrameLayout) view;
 					// This waits until the frame has children. Then the listener removes itself,
 					// so the setup runs only once.
@@ -224,7 +224,7 @@ public class TopupNewCardFragment extends BaseFragment implements PinDialogFragm
 			expiryDate = fl.findViewById(R.id.et_expiry_date);
 			securityCode = fl.findViewById(R.id.et_security_code);
 
-			Button bambHidenBtn = (Button) fl.findViewById(R.id.btn_register);
+			Button bambHidenBtn = fl.findViewById(R.id.btn_register);
 			if (bambHidenBtn != null) {
 				bambHidenBtn.setOnTouchListener(new View.OnTouchListener() {
 					@Override

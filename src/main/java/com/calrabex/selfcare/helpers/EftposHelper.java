@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.calrabex.selfcare.dialogs.BaseDialogFragment;
 import com.calrabex.selfcare.dialogs.EftposDialogFragment;
+import com.calrabex.selfcare.fragments.TopupBankDetailsFragment;
 import com.calrabex.selfcare.models.ResponseCode;
 import com.calrabex.selfcare.utils.PaymentUtil;
 import com.calrabex.selfcare.utils.PreferencesUtil;
@@ -108,19 +109,19 @@ public class EftposHelper {
      * sends eftpos payment request
      *
      * @param activity
-     * @param selectedSubscriptionId
-     * @param selectedPlanId
-     * @param selectedAmount
+     * @param bank
+     * @param bankingId
+     * @param amount
      */
-    public void sendEftposPaymentRequest(Activity activity, String selectedSubscriptionId,
-                                         String selectedPlanId, int selectedAmount) {
-        PaymentUtil.getInstance().topupEftpos(selectedSubscriptionId, selectedPlanId,
-                selectedAmount, paymentTopupResponse -> {
+    public void sendEftposPaymentRequest(Activity activity, String bank,
+                                         String bankingId, int amount) {
+        PaymentUtil.getInstance().topupEftpos(bank, bankingId,
+                amount, paymentTopupResponse -> {
                     // An accepted top-up is treated the same as a successful one.
                     if(paymentTopupResponse.isSuccess() || paymentTopupResponse.isAccepted()) {
                         //start eftpos timer for 4 minutes
                         PreferencesUtil.getInstance().setEftposCountDown(
-                                new Date().getTime() + TimeUnit.SECONDS.toMillis(240));
+                                new Date().getTime() + TimeUnit.SECONDS.toMillis(TopupBankDetailsFragment.MAX_TIME_FRAME));
                         // The deadline is saved before the id is read. A response without
                         // transaction_id still leaves a countdown, but no listener is notified.
                         try {

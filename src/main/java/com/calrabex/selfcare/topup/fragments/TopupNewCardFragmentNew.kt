@@ -85,7 +85,7 @@ class TopupNewCardFragmentNew : BaseFragment(), PinDialogFragment.PinDialog {
             }
         }
 
-        webView = layoutView?.findViewById(R.id.topup_new_card_webview)!!
+        webView = layoutView.findViewById(R.id.topup_new_card_webview)
         webView.webViewClient = WebViewClient({
             checkPaymentStatus()
         }, { error ->
