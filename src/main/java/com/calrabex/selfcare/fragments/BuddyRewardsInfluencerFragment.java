@@ -309,7 +309,7 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
 
             OutputStream fos = null;
             Uri imageUri = null;
-            File image = null;
+            File imageFile = null;
 
             @Override
             public List<FriendGetFriend.Image> backgroundTask() {
@@ -346,8 +346,8 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
                                 imagesDir.mkdirs();
                             }
 
-                            this.image = new File(imagesDir, image.getTemplatePath());
-                            fos = new FileOutputStream(this.image);
+                            this.imageFile = new File(imagesDir, image.getTemplatePath());
+                            fos = new FileOutputStream(this.imageFile);
                         }
 
                         copyFile(inputStream, fos);
@@ -374,9 +374,9 @@ public class BuddyRewardsInfluencerFragment extends BaseFragment {
 
                     // Only the legacy branch sets this file. The scan broadcast makes a file
                     // written by path appear in the gallery.
-                    if (this.image != null) {
+                    if (this.imageFile != null) {
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        Uri uri = Uri.fromFile(this.image);
+                        Uri uri = Uri.fromFile(this.imageFile);
                         intent.setData(uri);
                         requireActivity().sendBroadcast(intent);
                     }

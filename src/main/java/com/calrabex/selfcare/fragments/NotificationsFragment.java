@@ -51,7 +51,7 @@ public class NotificationsFragment extends BaseFragment {
 	private ListView notificationListView;
 	private List<Notification> notificationList;
 	private ActionMode mActionMode;
-	private boolean clearHistoryList;
+	private boolean clearRemoveList;
 
 	private int numDisplayNotifications = 100;
 	private NotificationCategory category;
@@ -82,7 +82,7 @@ public class NotificationsFragment extends BaseFragment {
 		setTitleRes(R.string.actionBar_title_notifications);
 		setBackNavigation();
 		final View view = inflater.inflate(R.layout.fragment_notifications, container, false);
-		final TextView filterCategoryName = (TextView) view.findViewById(R.id.filter_category_name);
+		final TextView filterCategoryName = view.findViewById(R.id.filter_category_name);
 
 		view.findViewById(R.id.filter).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -132,14 +132,14 @@ public class NotificationsFragment extends BaseFragment {
 		});
 
 		// ListView notifications
-		notificationListView = (ListView) view.findViewById(R.id.notificationListView);
+		notificationListView = view.findViewById(R.id.notificationListView);
 		notificationListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		notificationListView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
 				mActionMode = null;
-				if (clearHistoryList) {
+				if (clearRemoveList) {
 					notificationRemoveList.clear();
 				}
 			}
@@ -148,7 +148,7 @@ public class NotificationsFragment extends BaseFragment {
 			public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 				MenuInflater inflater = mode.getMenuInflater();
 				inflater.inflate(R.menu.context_menu, menu);
-				clearHistoryList = true;
+				clearRemoveList = true;
 				notificationRemoveList = new ArrayList<>();
 				mActionMode = mode;
 				return true;
@@ -165,7 +165,7 @@ public class NotificationsFragment extends BaseFragment {
 				case R.id.menu_delete:
 					// After a delete, onDestroyActionMode skips clearing, because the delete loop
 					// has already emptied the list.
-					clearHistoryList = false;
+					clearRemoveList = false;
 					// The loop walks a copy because updateAfterDeleteAction removes the head of
 					// notificationRemoveList on every pass and reloads the list once it is empty.
 					ArrayList<Notification> temporaryRemoveList = new ArrayList<>(notificationRemoveList);
@@ -290,10 +290,10 @@ public class NotificationsFragment extends BaseFragment {
 		// Only the first numDisplayNotifications entries are marked. seenDiff is minus the number
 		// of unseen ones among them; for example, 5 shown with 2 unseen moves the counter by -2.
 		int length = Math.min(notificationList.size(), numDisplayNotifications);
-		String[] temp = new String[length];
+		String[] shownIds = new String[length];
 		int seenDiff = 0;
 		for (int i = 0; i < length; i++) {
-			temp[i] = Integer.toString(notificationList.get(i).getId());
+			shownIds[i] = Integer.toString(notificationList.get(i).getId());
 			if (notificationList.get(i).getSeen() == 0) {
 				seenDiff -= 1;
 			}
@@ -302,7 +302,7 @@ public class NotificationsFragment extends BaseFragment {
 		MainActivity.changeCounterNotifications(seenDiff);
 		getMainActivity().dataChanged();
 		// Update notifications as read in local DB
-		DatabaseUtil.getInstance().updateNotificationsAsAlreadySeen(temp);
+		DatabaseUtil.getInstance().updateNotificationsAsAlreadySeen(shownIds);
 		// Raising the flag makes the next poll reload, so the seen indicators reflect the
 		// database. Until then the list is dropped, so a second call does not count the same
 		// notifications again.
@@ -472,11 +472,11 @@ public class NotificationsFragment extends BaseFragment {
 				convertView = inflater.inflate(R.layout.custom_notification_list_item, null);
 			}
 
-			TextView notificationCategory = (TextView) convertView.findViewById(R.id.notificationCategory);
-			TextView notificationText = (TextView) convertView.findViewById(R.id.notificationText);
-			TextView notificationDate = (TextView) convertView.findViewById(R.id.notificationDate);
-			ImageView notificationSeenIndicator = (ImageView) convertView.findViewById(R.id.notificationSeenIndicator);
-			TextView notificationTitle = (TextView) convertView.findViewById(R.id.notificationTitle);
+			TextView notificationCategory = convertView.findViewById(R.id.notificationCategory);
+			TextView notificationText = convertView.findViewById(R.id.notificationText);
+			TextView notificationDate = convertView.findViewById(R.id.notificationDate);
+			ImageView notificationSeenIndicator = convertView.findViewById(R.id.notificationSeenIndicator);
+			TextView notificationTitle = convertView.findViewById(R.id.notificationTitle);
 
 			NotificationCategory notificationCategoryObject = NotificationGroups.findCategoryByKey(notification.getKey());
 			// A notification whose key maps to no category shows no category name.
@@ -534,8 +534,8 @@ public class NotificationsFragment extends BaseFragment {
 				for (JSONObject notification : notificationList) {
 					String notificationKey = notification.optString("key");
 					GroupInfo currentGroupInfo = new GroupInfo(notification.getInt("count"), notification.getInt("count_unseen"), notification.getInt("count_seen"));
-					GroupInfo currentStoredgGroupInfo = model.get(notificationKey);
-					if (currentStoredgGroupInfo == null || !currentStoredgGroupInfo.equals(currentGroupInfo)) {
+					GroupInfo currentStoredGroupInfo = model.get(notificationKey);
+					if (currentStoredGroupInfo == null || !currentStoredGroupInfo.equals(currentGroupInfo)) {
 						// Store the changed group info in the model
 						model.put(notificationKey, currentGroupInfo);
 						somethingUpdated = true;
