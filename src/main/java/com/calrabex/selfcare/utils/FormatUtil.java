@@ -277,7 +277,6 @@ public class FormatUtil {
     }
 
     private FormatUtil() {
-        super();
     }
 
     /**
@@ -331,7 +330,7 @@ public class FormatUtil {
 
     public static String formatMSISDNWithoutSpaces(String msisdn) {
         if (TextUtils.isEmpty(msisdn)) return "";
-        else if (!msisdn.startsWith("64")) return msisdn;
+        else if (!msisdn.startsWith(CC_NZ_CODE)) return msisdn;
         return "0" + msisdn.substring(2, msisdn.length());
     }
 }

@@ -289,7 +289,7 @@ public class Plan extends JSONModel implements Parcelable {
      * Gives the discount's plan name when a discount exists, otherwise the plan's own name. It
      * never returns the Discount itself.
      */
-    public String getDiscountIfExists() {
+    public String getDiscountPlanNameIfExists() {
         return getDiscount() == null ? getName() : getDiscount().getPlanName();
     }
 

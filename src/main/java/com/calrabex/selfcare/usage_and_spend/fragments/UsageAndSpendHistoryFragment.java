@@ -90,9 +90,9 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
             // The axis top is the largest monthly total after rounding up. An empty month list
             // gives 0. The three labels are 0, the average and that top value.
             int maxValue = item.getMonthlyUsageObjects().stream()
-                    .mapToInt(i -> Utils.roundUpNicely(i.getTotal())).max().orElse(0);
+                    .mapToInt(month -> Utils.roundUpNicely(month.getTotal())).max().orElse(0);
 
-            String[] charLabel = {
+            String[] chartLabels = {
                     getString(conType.getConsumptionUnit(), 0),
                     getString(conType.getConsumptionUnit(), StringUtil.cutTheFloatingZeros(item.getAvg())),
                     getString(conType.getConsumptionUnit(), maxValue)
@@ -103,12 +103,12 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
             HashMap<Integer, ChartCustomView.LegendTotalData> listTotalData = new HashMap<>();
             HashMap<Integer, List<ChartCustomView.LegendData>> listLegendData = new HashMap<>();
 
-            ArrayList<UsageAndSpend.MonthlyUsageObject> monthlyUsageObject = item.getMonthlyUsageObjects();
-            for (UsageAndSpend.MonthlyUsageObject month : monthlyUsageObject) {
+            ArrayList<UsageAndSpend.MonthlyUsageObject> monthlyUsageObjects = item.getMonthlyUsageObjects();
+            for (UsageAndSpend.MonthlyUsageObject month : monthlyUsageObjects) {
                 // Position comes from indexOf, so it matches the loop index only while no two
                 // months are equal. An equal later month reuses the earlier position and replaces
                 // its entries in both maps.
-                int position = monthlyUsageObject.indexOf(month);
+                int position = monthlyUsageObjects.indexOf(month);
                 float includeInPlan = month.getPlanIncluded();
                 float additionalPaid = month.getAdditionalPaid();
                 float additionalNoCost = month.getAdditionalFree();
@@ -119,7 +119,7 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
                 String totalUsageDateTitle = getString(R.string.usage_and_spend_chart_legend_total_usage_title);
                 String totalUsageDate = DateUtil.formatDate(month.getMonthDate(), Constants.FORMAT_YEAR_MONTH_DAY, Constants.FORMAT_MONTH_YEAR);
                 // Only the last month in the list gets the year-range wording for its total.
-                if (monthlyUsageObject.indexOf(month) == monthlyUsageObject.size() - 1) {
+                if (monthlyUsageObjects.indexOf(month) == monthlyUsageObjects.size() - 1) {
                     totalUsageDate = getString(R.string.usage_and_spend_chart_legend_total_year_range, totalUsageDate);
                 }
                 String totalUsageValue = getString(conType.getConsumptionUnit(), StringUtil.cutTheFloatingZeros(month.getTotal()));
@@ -149,8 +149,8 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
             }
 
             // making object
-            ChartCustomView.ChartData charData = new ChartCustomView.ChartData(conType.getConsumptionTypeStringResource(), item.getAvg(), charLabel, listYData, listTotalData, listLegendData);
-            chartsData.add(charData);
+            ChartCustomView.ChartData chartData = new ChartCustomView.ChartData(conType.getConsumptionTypeStringResource(), item.getAvg(), chartLabels, listYData, listTotalData, listLegendData);
+            chartsData.add(chartData);
         }
         return chartsData;
     }
@@ -161,14 +161,14 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
      */
     private ChartCustomView.ChartData getSpendChartData() {
         UsageAndSpend.SpendObject spend = usageAndSpend.getSpend();
-        ArrayList<UsageAndSpend.MonthlySpendObject> monthlySpendObject = spend.getMonthlySpendObjects();
+        ArrayList<UsageAndSpend.MonthlySpendObject> monthlySpendObjects = spend.getMonthlySpendObjects();
         ConsumptionType conType = ConsumptionType.SPENDING;
         // Same axis rule as usage: the rounded-up maximum monthly total, or 0 when there are no
         // months.
-        int maxValue = monthlySpendObject.stream()
-                .mapToInt(i -> Utils.roundUpNicely(i.getTotal())).max().orElse(0);
+        int maxValue = monthlySpendObjects.stream()
+                .mapToInt(month -> Utils.roundUpNicely(month.getTotal())).max().orElse(0);
 
-        String[] charLabel = {
+        String[] chartLabels = {
                 getString(conType.getConsumptionUnit(), 0),
                 getString(conType.getConsumptionUnit(), StringUtil.cutTheFloatingZeros(spend.getAvg())),
                 getString(conType.getConsumptionUnit(), maxValue)
@@ -179,26 +179,26 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
         HashMap<Integer, ChartCustomView.LegendTotalData> listTotalData = new HashMap<>();
         HashMap<Integer, List<ChartCustomView.LegendData>> listLegendData = new HashMap<>();
 
-        for (UsageAndSpend.MonthlySpendObject month : monthlySpendObject) {
+        for (UsageAndSpend.MonthlySpendObject month : monthlySpendObjects) {
             // Same indexOf rule as usage: equal months share the first one's position.
-            int position = monthlySpendObject.indexOf(month);
+            int position = monthlySpendObjects.indexOf(month);
             listYData.add(new GraphCustomView.DataPoint(position, month.getTotal(), DateUtil.formatDate(month.getMonthDate(), Constants.FORMAT_YEAR_MONTH_DAY, Constants.FORMAT_MONTH)));
 
             // set total data
-            String totalUsageDateTitle = getString(R.string.usage_and_spend_chart_legend_total_spend_title);
-            String totalUsageDate = DateUtil.formatDate(month.getMonthDate(), Constants.FORMAT_YEAR_MONTH_DAY, Constants.FORMAT_MONTH_YEAR);
+            String totalSpendDateTitle = getString(R.string.usage_and_spend_chart_legend_total_spend_title);
+            String totalSpendDate = DateUtil.formatDate(month.getMonthDate(), Constants.FORMAT_YEAR_MONTH_DAY, Constants.FORMAT_MONTH_YEAR);
             // Only the last month gets the year-range wording.
-            if (monthlySpendObject.indexOf(month) == monthlySpendObject.size() - 1) {
-                totalUsageDate = getString(R.string.usage_and_spend_chart_legend_total_year_range, totalUsageDate);
+            if (monthlySpendObjects.indexOf(month) == monthlySpendObjects.size() - 1) {
+                totalSpendDate = getString(R.string.usage_and_spend_chart_legend_total_year_range, totalSpendDate);
             }
             String totalSpendValue = getString(conType.getConsumptionUnit(), StringUtil.cutTheFloatingZeros(month.getTotal()));
-            ChartCustomView.LegendTotalData totalDataSpend = new ChartCustomView.LegendTotalData(totalUsageDateTitle, totalUsageDate, totalSpendValue);
+            ChartCustomView.LegendTotalData totalDataSpend = new ChartCustomView.LegendTotalData(totalSpendDateTitle, totalSpendDate, totalSpendValue);
             listTotalData.put(position, totalDataSpend);
 
             // set legend data
             List<ChartCustomView.LegendData> legendChartData = new ArrayList<>();
-            float planCostDate = month.getPlanCost();
-            ChartCustomView.LegendData planCost = new ChartCustomView.LegendData(ChartCustomView.ChartLegendType.SPEND_PLAN_COST, planCostDate, false);
+            float planCostValue = month.getPlanCost();
+            ChartCustomView.LegendData planCost = new ChartCustomView.LegendData(ChartCustomView.ChartLegendType.SPEND_PLAN_COST, planCostValue, false);
             legendChartData.add(planCost);
             float additionalCost = month.getAdditionalCost();
             ChartCustomView.LegendData additionalCostLegend = new ChartCustomView.LegendData(ChartCustomView.ChartLegendType.SPEND_ADDITIONAL_COST, additionalCost, false);
@@ -207,6 +207,6 @@ public class UsageAndSpendHistoryFragment extends BaseFragment {
         }
 
         // making object
-        return new ChartCustomView.ChartData(null, spend.getAvg(), charLabel, listYData, listTotalData, listLegendData);
+        return new ChartCustomView.ChartData(null, spend.getAvg(), chartLabels, listYData, listTotalData, listLegendData);
     }
 }

@@ -31,7 +31,6 @@ import com.calrabex.selfcare.view.AppHeader;
 import com.calrabex.selfcare.view.GraphCustomView;
 import com.calrabex.selfcare.view.helper.DateUtil;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -232,9 +231,7 @@ public class UsageAndSpendSummaryFragment extends BaseFragment implements UsageA
      */
     private View getDataCard(final HistoryType dataCardType, final UsageAndSpend usageAndSpend) {
         // init the data card
-        View dataCard;
-
-        dataCard = View.inflate(requireActivity(), R.layout.fragment_usage_and_spend_overview_list, null);
+        View dataCard = View.inflate(requireActivity(), R.layout.fragment_usage_and_spend_overview_list, null);
         LinearLayout cardDataWrapper = dataCard.findViewById(R.id.usage_and_spend_list_card_data_wrapper);
         // fill the card depending on its type
         if (dataCardType == HistoryType.USAGE) {
@@ -329,11 +326,9 @@ public class UsageAndSpendSummaryFragment extends BaseFragment implements UsageA
     private String[] getQuotaAmountUnitInfoByType(final List<Plan.IncludedQuota> listOfQuotas,
                                                   final ConsumptionType consumptionType) {
         String[] info = new String[3];
-        Plan.IncludedQuota quota;
         // The first quota whose type matches wins and the loop stops. With no match all three
         // slots stay null, and UNKNOWN never matches any branch.
-        for (Iterator<Plan.IncludedQuota> iterator = listOfQuotas.iterator(); iterator.hasNext(); ) {
-            quota = iterator.next();
+        for (Plan.IncludedQuota quota : listOfQuotas) {
             ConsumptionType quotaType = ConsumptionType.getConsumptionTypeByString(quota.getType());
             if (consumptionType.isData() && quotaType.isData()) {
                 // Data shows only the amount plus an "of" or "no of" phrase picked by isUnlimited;
