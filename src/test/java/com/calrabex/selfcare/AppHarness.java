@@ -75,7 +75,7 @@ public abstract class AppHarness {
         new HttpGUIUtil(response -> { }).execute(signup);
         waitFor(() -> server.codeFor(MSISDN) != null);
         boolean[] done = new boolean[1];
-        OAuthUtil.getInstance().requestToken(MSISDN, server.codeFor(MSISDN), new OAuthUtil.OnOuath2AccessTokenResponse() {
+        OAuthUtil.getInstance().requestToken(MSISDN, server.codeFor(MSISDN), new OAuthUtil.OnOAuth2AccessTokenResponse() {
             public void accessTokenReceived() {
                 done[0] = true;
             }

@@ -674,7 +674,7 @@ public class ActivationActivity extends FragmentActivity{
      * Code entry step. It trades the code for an OAuth token, signs in, and leaves for
      * MainActivity once accounts are reported.
      */
-    public static class CodeRequestFragment extends SignupFragment implements AccountUtil.OnAcccountsChangedListener {
+    public static class CodeRequestFragment extends SignupFragment implements AccountUtil.OnAccountsChangedListener {
         private static final int MAX_ATTEMPTS = 5;
         private static final int MAX_CODE_LENGTH = 6;
 
@@ -816,7 +816,7 @@ public class ActivationActivity extends FragmentActivity{
             // The number was saved, already normalised, by the phone number step.
             String msisdn = PreferencesUtil.loadMyPhoneNumber();
 
-            OAuthUtil.getInstance().requestToken(msisdn, code, new OAuthUtil.OnOuath2AccessTokenResponse() {
+            OAuthUtil.getInstance().requestToken(msisdn, code, new OAuthUtil.OnOAuth2AccessTokenResponse() {
                 @Override
                 public void accessTokenReceived() {
                     // The token callback can arrive after the fragment is detached. Touching views

@@ -87,7 +87,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressLint("RestrictedApi")
-public class MainActivity extends AppCompatActivity implements AccountUtil.OnAcccountsChangedListener {
+public class MainActivity extends AppCompatActivity implements AccountUtil.OnAccountsChangedListener {
 
     public static final int NAV_HOME = 0;
     public static final int NAV_TOPUP = 1;

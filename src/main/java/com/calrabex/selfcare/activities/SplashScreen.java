@@ -23,7 +23,7 @@ import com.calrabex.selfcare.utils.PreferencesUtil;
  * is signed in with the saved number, the accounts are fetched, and MainActivity opens. The launch
  * extras (e.g. "show_nav", "key_extra_deep_link") are passed on.
  */
-public class SplashScreen extends Activity implements AccountUtil.OnAcccountsChangedListener {
+public class SplashScreen extends Activity implements AccountUtil.OnAccountsChangedListener {
 
     public static boolean isKitKatOrOlder() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;

@@ -18,7 +18,7 @@ import com.calrabex.selfcare.utils.AccountWrapper;
  * Home screen: one line (name and balance) for each account summary the account service holds,
  * redrawn whenever the accounts change.
  */
-public class AccountsSummaryFragment extends BaseFragment implements AccountUtil.OnAcccountsChangedListener {
+public class AccountsSummaryFragment extends BaseFragment implements AccountUtil.OnAccountsChangedListener {
 
     private LinearLayout list;
 

@@ -176,7 +176,7 @@ public class ManagePaymentFragment extends BaseFragment implements View.OnClickL
                     for (int i = 0; i < response.getCreditCards().size(); i++) {
                         RegisteredCreditCard card = response.getCreditCards().get(i);
                         ccImage.setImageResource(PaymentUtil.getCardImage(card.getCardNumber()));
-                        ccNumber.setText(PaymentUtil.getFormatedCardNumber(getContext(), card.getTruncatedCard()));
+                        ccNumber.setText(PaymentUtil.getFormattedCardNumber(getContext(), card.getTruncatedCard()));
                         noCcInfoText.setVisibility(View.GONE);
                         registeredCardWrapper.setVisibility(View.VISIBLE);
                         registerReplaceCard.setTitle(getString(R.string.manage_payment_button_replace));

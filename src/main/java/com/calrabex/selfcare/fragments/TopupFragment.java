@@ -133,7 +133,7 @@ public class TopupFragment extends BaseFragment implements PaymentUtil.OnPayment
 				clickableItemView.setIcon(R.drawable.ic_registered_card);
 				clickableItemView.setTitle(getString(R.string.topup_registered_card_header));
 				RegisteredCreditCard creditCard = response.getCreditCards().get(i);
-				clickableItemView.setDescription(PaymentUtil.getFormatedCardNumber(getContext(), creditCard.getTruncatedCard()));
+				clickableItemView.setDescription(PaymentUtil.getFormattedCardNumber(getContext(), creditCard.getTruncatedCard()));
 				clickableItemView.setOnClickListener(v -> {
 					if (bundle != null && !bundle.isEmpty()) {
 						replaceContent(TopupRegisteredCardFragment.class, bundle, true);

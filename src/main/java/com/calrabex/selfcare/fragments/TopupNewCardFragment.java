@@ -224,9 +224,9 @@ public class TopupNewCardFragment extends BaseFragment implements PinDialogFragm
 			expiryDate = fl.findViewById(R.id.et_expiry_date);
 			securityCode = fl.findViewById(R.id.et_security_code);
 
-			Button bambHidenBtn = fl.findViewById(R.id.btn_register);
-			if (bambHidenBtn != null) {
-				bambHidenBtn.setOnTouchListener(new View.OnTouchListener() {
+			Button bambHiddenBtn = fl.findViewById(R.id.btn_register);
+			if (bambHiddenBtn != null) {
+				bambHiddenBtn.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
 						int action = motionEvent.getAction();

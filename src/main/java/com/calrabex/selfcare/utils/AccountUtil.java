@@ -16,7 +16,7 @@ public class AccountUtil {
 
     private static AccountUtil instance;
 
-    private final List<OnAcccountsChangedListener> listeners = new ArrayList<>();
+    private final List<OnAccountsChangedListener> listeners = new ArrayList<>();
     private CheckAccountsResponse.ResponseCode lastResponseCode;
     private AccountWrapper accounts;
 
@@ -34,17 +34,17 @@ public class AccountUtil {
             CheckAccountsResponse result = new CheckAccountsResponse(response);
             lastResponseCode = result.getResponseCode();
             if (result.getAccounts() != null) accounts = result.getAccounts();
-            for (OnAcccountsChangedListener listener : new ArrayList<>(listeners)) {
+            for (OnAccountsChangedListener listener : new ArrayList<>(listeners)) {
                 listener.onAccountsChanged(lastResponseCode, accounts);
             }
         }).execute(new Request("account", "check_accounts"));
     }
 
-    public void addOnAccountsChangedListener(OnAcccountsChangedListener listener) {
+    public void addOnAccountsChangedListener(OnAccountsChangedListener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeOnAccountsChangedListener(OnAcccountsChangedListener listener) {
+    public void removeOnAccountsChangedListener(OnAccountsChangedListener listener) {
         listeners.remove(listener);
     }
 
@@ -59,7 +59,7 @@ public class AccountUtil {
         return accounts;
     }
 
-    public interface OnAcccountsChangedListener {
+    public interface OnAccountsChangedListener {
         void onAccountsChanged(CheckAccountsResponse.ResponseCode responseCode, AccountWrapper wrapper);
     }
 }

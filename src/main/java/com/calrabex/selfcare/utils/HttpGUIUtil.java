@@ -174,7 +174,7 @@ public class HttpGUIUtil extends AsyncTask {
             if (!(Constants.SERVER_URL + "/oauth/token").equals(url)) {
                 Log.i(TAG, "OAuth token expired");
                 mSkip = true;
-                mOauth.refreshToken(new OAuthUtil.OnOuath2AccessTokenResponse() {
+                mOauth.refreshToken(new OAuthUtil.OnOAuth2AccessTokenResponse() {
                     @Override
                     public void accessTokenReceived() {
                         // A fresh task re-sends the same request with the new token. Its retry

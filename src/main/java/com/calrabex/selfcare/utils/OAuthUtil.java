@@ -53,7 +53,7 @@ public class OAuthUtil {
     /**
      * Trades the SMS code of a signup for the first tokens.
      */
-    public void requestToken(String msisdn, String code, OnOuath2AccessTokenResponse listener) {
+    public void requestToken(String msisdn, String code, OnOAuth2AccessTokenResponse listener) {
         Request request = new Request();
         try {
             request.put("grant_type", "code");
@@ -64,7 +64,7 @@ public class OAuthUtil {
         post(request, listener);
     }
 
-    public void refreshToken(OnOuath2AccessTokenResponse listener) {
+    public void refreshToken(OnOAuth2AccessTokenResponse listener) {
         Request request = new Request();
         try {
             request.put("grant_type", "refresh_token");
@@ -74,7 +74,7 @@ public class OAuthUtil {
         post(request, listener);
     }
 
-    private void post(Request request, OnOuath2AccessTokenResponse listener) {
+    private void post(Request request, OnOAuth2AccessTokenResponse listener) {
         new HttpGUIUtil((Response response) -> {
             if (response != null && response.has("access_token")) {
                 PreferencesUtil preferences = PreferencesUtil.getInstance();
@@ -94,7 +94,7 @@ public class OAuthUtil {
         }
     }
 
-    public interface OnOuath2AccessTokenResponse {
+    public interface OnOAuth2AccessTokenResponse {
         void accessTokenReceived();
 
         void accessTokenError();

@@ -100,7 +100,7 @@ public class PaymentUtil {
     /**
      * The last four digits of a card behind dots, e.g. "•••• 1234".
      */
-    public static CharSequence getFormatedCardNumber(Context context, String truncatedCard) {
+    public static CharSequence getFormattedCardNumber(Context context, String truncatedCard) {
         String digits = truncatedCard == null ? "" : truncatedCard.substring(Math.max(0, truncatedCard.length() - 4));
         return context.getString(R.string.data_card_number_format, digits);
     }
