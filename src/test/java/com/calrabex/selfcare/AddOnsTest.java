@@ -19,7 +19,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job J4: the add-on lists, their dialogs and the way back after a top-up. */
+/** The add-on lists, their dialogs and the way back after a top-up. */
 public class AddOnsTest extends AppHarness {
 
     private MainActivity main;

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J8: buddy rewards influencer images: written with the code, paged, shared, downloaded. */
+/** Buddy rewards influencer images: written with the code, paged, shared, downloaded. */
 @Config(shadows = BuddyRewardsTest.TextCanvas.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BuddyRewardsTest extends AppHarness {

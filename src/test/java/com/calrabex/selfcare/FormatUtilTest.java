@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job J12: the three public phone number formats (Robolectric: FormatUtil's tables are SparseArrays). */
+/** The three public phone number formats (Robolectric: FormatUtil's tables are SparseArrays). */
 @RunWith(RobolectricTestRunner.class)
 public class FormatUtilTest {
 

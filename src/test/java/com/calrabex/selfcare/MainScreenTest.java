@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J3: the main screen, its header, tabs, deep links, badge and back; the nav screens of PLAN D7. */
+/** The main screen, its header, tabs, deep links, badge and back; the screens the navigation opens. */
 public class MainScreenTest extends AppHarness {
 
     private static final long HOUR = 3600 * 1000L, DAY = 24 * HOUR;

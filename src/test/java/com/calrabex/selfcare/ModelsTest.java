@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job J13: plan parsing, parcels of Plan and UsageAndSpend, and the payment answers' code rules. */
+/** Plan parsing, parcels of Plan and UsageAndSpend, and the payment answers' code rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelsTest {
 

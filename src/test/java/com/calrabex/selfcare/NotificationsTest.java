@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J5: notifications from the local database, filter, delete, seen on leaving, the badge. */
+/** Notifications from the local database, filter, delete, seen on leaving, the badge. */
 public class NotificationsTest extends AppHarness {
 
     private MainActivity main;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J6 without the new card: top-up by registered card, voucher and EFTPOS bank. */
+/** Top-up by registered card, voucher and EFTPOS bank. */
 public class TopupTest extends AppHarness {
 
     private MainActivity main;

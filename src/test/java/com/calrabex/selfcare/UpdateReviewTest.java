@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job J10: in-app update and review. Play's factories are answered with Play Core's fake managers, so the
+ * In-app update and review. Play's factories are answered with Play Core's fake managers, so the
  * app's InAppUpdate and InAppReview run unchanged against them.
  */
 @Config(instrumentedPackages = {"com.google.android.play.core.appupdate", "com.google.android.play.core.review"},

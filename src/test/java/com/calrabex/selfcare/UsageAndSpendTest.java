@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job J9: usage and spend summary and its two history charts (their legends read from the drawn texts). */
+/** Usage and spend summary and its two history charts (their legends read from the drawn texts). */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class UsageAndSpendTest extends AppHarness {
 
